@@ -98,6 +98,10 @@ public class SignOffActivity extends Activity {
         // Set up the signature pad.
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
+            public void onStartSigning() {
+            }
+
+            @Override
             public void onSigned() {
             }
 
