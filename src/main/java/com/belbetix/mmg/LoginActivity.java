@@ -19,11 +19,15 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.belbetix.mmg.Model.UserName_model;
 import com.belbetix.mmg.Utility.Utility;
+import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +37,8 @@ import org.json.JSONObject;
 
 /**
  * Logs the user in with user/login, stores the session the other screens read from the "Login"
- * preferences (plus the user's role), fetches the session token, then opens the job list.
+ * preferences (plus the user's role), fetches the session token and the user list, then opens the
+ * job list.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -129,6 +134,50 @@ public class LoginActivity extends AppCompatActivity {
         requestQueue.add(loginRequest);
     }
 
+    /**
+     * Stores api/user/list as the "user_list" that Home, chat and compose read (JobListActivity
+     * does not load it), then opens the job list.
+     */
+    private void getUserList(final Context context) {
+        final SharedPreferences prefs = getSharedPreferences(Utility.sharedpreference_value, MODE_PRIVATE);
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, Utility.BASE_URL + utility.USER_LIST, null, new Response.Listener<JSONArray>() {
+            @Override
+            public void onResponse(JSONArray array) {
+                ArrayList<UserName_model> list = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject user = array.optJSONObject(i);
+                    UserName_model model = new UserName_model();
+                    model.setUserId(user.optJSONArray("uid").optJSONObject(0).optInt("value"));
+                    model.setUserName(user.optJSONArray("field_name").optJSONObject(0).optString("value"));
+                    JSONArray roles = user.optJSONArray("roles");
+                    for (int r = 0; roles != null && r < roles.length(); r++) {
+                        model.getRoles().add(roles.optJSONObject(r).optString("target_id"));
+                    }
+                    list.add(model);
+                }
+                prefs.edit().putString(Utility.user_list, new Gson().toJson(list)).commit();
+                dialog.dismiss();
+                startActivity(new Intent(context, JobListActivity.class));
+                finish();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                dialog.dismiss();
+                Toast.makeText(context, "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put("Content-Type", "application/json");
+                params.put("Cookie", prefs.getString("Cookies", ""));
+                return params;
+            }
+        };
+        Volley.newRequestQueue(context).add(request);
+    }
+
     /** The first role other than "authenticated"; "" when the user has no other role. */
     static String getRole(JSONArray roles) {
         if (roles != null) {
@@ -148,9 +197,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 getSharedPreferences(Utility.sharedpreference_value, MODE_PRIVATE).edit().putString("sessionCode", response).commit();
-                dialog.dismiss();
-                startActivity(new Intent(context, JobListActivity.class));
-                finish();
+                getUserList(context);
             }
         }, new Response.ErrorListener() {
             @Override

@@ -1,0 +1,105 @@
+package com.belbetix.mmg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.belbetix.mmg.Utility.Utility;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.StubBackend;
+
+/** Starts the backend stand-in on a free loopback port and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected StubBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        allowPatch();
+        backend = new StubBackend(0);
+        Utility.BASE_URL = backend.baseUrl();
+        Utility.IMG_BASE_URL = backend.host();
+        Utility.pdf_url = backend.host();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH; the JVM's, which Robolectric hands the app, refuses
+     * it. Its list of allowed methods gets PATCH in place of TRACE, which the app never sends.
+     */
+    private static void allowPatch() throws Exception {
+        Field field = HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        String[] methods = (String[]) field.get(null);
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].equals("TRACE")) {
+                methods[i] = "PATCH";
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on other threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Utility.sharedpreference_value, Context.MODE_PRIVATE);
+    }
+
+    /** Logs in through LoginActivity; returns the intent it starts (JobListActivity). */
+    protected static Intent logIn(String name, String pass) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edit_username)).setText(name);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(pass);
+        login.findViewById(R.id.login_btn).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(JobListActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Logs in as jdoe and opens MainActivity on the given job, as picking it does. */
+    protected static MainActivity openJob(String jobId, String jobName) {
+        logIn("jdoe", "secret");
+        prefs().edit().putString(Utility.JOB_ID, jobId).putString(Utility.JOB_NAME, jobName).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isHome", "isHome");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+}
