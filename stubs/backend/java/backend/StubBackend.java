@@ -7,7 +7,7 @@
  * that data.
  *
  * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test
- *        -Dexec.mainClass=backend.StubBackend -Dexec.args=8080
+ *        -Dexec.mainClass=backend.StubBackend -Dport=8080
  * then point Utility.BASE_URL at http://127.0.0.1:8080/mmg/ and IMG_BASE_URL, pdf_url at
  * http://127.0.0.1:8080.
  */
@@ -126,7 +126,7 @@ public class StubBackend {
     }
 
     public static void main(String[] args) throws IOException {
-        StubBackend backend = new StubBackend(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        StubBackend backend = new StubBackend(Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("port", "0")));
         System.out.println("Backend stand-in at " + backend.baseUrl());
     }
 

@@ -10,10 +10,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+
 import com.belbetix.mmg.Utility.Utility;
+import com.urbanairship.UAirship;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in, pick a job, push registration, change job, log out. */
@@ -61,5 +70,70 @@ public class SessionTest extends AppHarness {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         assertEquals("Home", main.getSupportActionBar().getTitle());
         assertTrue(main.navigationView.getMenu().findItem(R.id.nav_home) != null);
+    }
+
+    @Test
+    public void mainWithoutJobRegistersPushAndPicksJobFromFragment() {
+        logIn("jdoe", "secret");
+        prefs().edit().remove(Utility.user_list).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Job List", main.getSupportActionBar().getTitle());
+        assertTrue(main.navigationView.getMenu().findItem(R.id.nav_selectjob) != null);
+        waitFor(() -> backend.channelIdOf(5) != null && prefs().contains(Utility.user_list));
+        assertEquals(UAirship.shared().getPushManager().getChannelId(), backend.channelIdOf(5));
+        assertTrue(UAirship.shared().getPushManager().getTags().contains("allstaff"));
+        assertTrue(prefs().getString(Utility.user_list, "").contains("bilal"));
+
+        main.findViewById(R.id.select_job).performClick();
+        ListView jobs = main.findViewById(R.id.listview);
+        waitFor(() -> jobs.getAdapter() != null);
+        shadowOf(jobs).performItemClick(1);
+        assertEquals("Job B", prefs().getString(Utility.JOB_NAME, ""));
+        Intent toMain = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        assertEquals("isHome", toMain.getStringExtra("isHome"));
+    }
+
+    @Test
+    public void changeJobClearsJobAndRestartsOnJobList() {
+        MainActivity main = openJob("1", "Job A");
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_changejob, 0);
+        assertFalse(prefs().contains(Utility.JOB_ID));
+        assertFalse(prefs().contains(Utility.JOB_NAME));
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(null, restart.getStringExtra("isHome"));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertTrue(again.navigationView.getMenu().findItem(R.id.nav_selectjob) != null);
+    }
+
+    @Test
+    public void logoutEndsSessionClearsPrefsAndOpensLogin() {
+        MainActivity main = openJob("1", "Job A");
+        shadowOf(main).clearNextStartedActivities();
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        waitFor(() -> prefs().getAll().isEmpty());
+        assertEquals(0, backend.sessionCount());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backAsksBeforeExitAndHomeOpensDrawer() {
+        MainActivity main = openJob("1", "Job A");
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        for (int frame = 0; frame < 40 && !drawer.isDrawerOpen(GravityCompat.START); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawer.computeScroll();   // the slide runs frame by frame; nothing draws here
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        main.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to exit application?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
     }
 }
