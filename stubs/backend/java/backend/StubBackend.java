@@ -154,6 +154,10 @@ public class StubBackend {
         return jobItems(String.valueOf(jobId));
     }
 
+    public synchronized void removeNode(int nid) {
+        nodes.remove(nid);
+    }
+
     public synchronized List<JsonObject> comments() {
         return new ArrayList<>(comments);
     }
@@ -228,6 +232,17 @@ public class StubBackend {
             node.add("status", values(true));
             merge(node, req);
             nodes.put(nid, node);
+        }
+        for (JsonElement e : data.getAsJsonArray("comments")) {
+            JsonObject o = e.getAsJsonObject();
+            JsonObject c = new JsonObject();
+            c.add("cid", values(nextId++));
+            c.add("comment_type", targets("comment"));
+            c.add("entity_id", targets(o.get("job").getAsInt()));
+            c.add("created", values(now()));
+            c.add("comment_body", values(o.get("text").getAsString()));
+            c.add("field_user", targets(o.get("uid").getAsInt()));
+            comments.add(c);
         }
         for (JsonElement e : data.getAsJsonArray("documents")) {
             JsonObject o = e.getAsJsonObject();

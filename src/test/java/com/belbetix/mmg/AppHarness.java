@@ -9,8 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.belbetix.mmg.Utility.Items;
 import com.belbetix.mmg.Utility.Utility;
 
 import java.lang.reflect.Field;
@@ -23,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 import backend.StubBackend;
 
@@ -97,9 +105,52 @@ public abstract class AppHarness {
 
     /** Logs in as jdoe and opens MainActivity on the given job, as picking it does. */
     protected static MainActivity openJob(String jobId, String jobName) {
+        return openJobController(jobId, jobName).get();
+    }
+
+    protected static ActivityController<MainActivity> openJobController(String jobId, String jobName) {
         logIn("jdoe", "secret");
         prefs().edit().putString(Utility.JOB_ID, jobId).putString(Utility.JOB_NAME, jobName).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isHome", "isHome");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Home's list once the job, its items and comments have loaded. */
+    protected static ListView homeList(MainActivity main) {
+        ListView list = main.findViewById(R.id.listview_gpshistory);
+        waitFor(() -> list.getAdapter() != null && !((ProgressDialog) ShadowProgressDialog.getLatestDialog()).isShowing());
+        return list;
+    }
+
+    /** The visible text of Home's row at a position. */
+    protected static String rowText(ListView list, int position) {
+        StringBuilder sb = new StringBuilder();
+        collect(list.getAdapter().getView(position, null, list), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append(" | ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Position of the first Home row of that item type whose text contains the given text. */
+    protected static int rowOf(ListView list, String type, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Items item = (Items) list.getAdapter().getItem(i);
+            if (item.model != null && item.model.getPlantType().equals(type) && rowText(list, i).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
