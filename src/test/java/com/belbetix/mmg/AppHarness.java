@@ -9,13 +9,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
+import com.belbetix.mmg.Fragment.HomeFragment;
 import com.belbetix.mmg.Utility.Items;
 import com.belbetix.mmg.Utility.Utility;
 
@@ -30,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.StubBackend;
 
@@ -87,6 +97,12 @@ public abstract class AppHarness {
         fail("timed out");
     }
 
+    /** Runs the main looper for half a second, for answers that nothing on screen waits for. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Utility.sharedpreference_value, Context.MODE_PRIVATE);
     }
@@ -117,9 +133,13 @@ public abstract class AppHarness {
 
     /** Home's list once the job, its items and comments have loaded. */
     protected static ListView homeList(MainActivity main) {
-        ListView list = main.findViewById(R.id.listview_gpshistory);
-        waitFor(() -> list.getAdapter() != null && !((ProgressDialog) ShadowProgressDialog.getLatestDialog()).isShowing());
-        return list;
+        ListView[] list = new ListView[1];
+        waitFor(() -> {
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container_body);
+            list[0] = shown instanceof HomeFragment && shown.getView() != null ? shown.getView().findViewById(R.id.listview_gpshistory) : null;
+            return list[0] != null && list[0].getAdapter() != null && !ShadowProgressDialog.getLatestDialog().isShowing();
+        });
+        return list[0];
     }
 
     /** The visible text of Home's row at a position. */
@@ -152,5 +172,53 @@ public abstract class AppHarness {
             }
         }
         return -1;
+    }
+
+    /** Clicks the button of Home's section header with that title. */
+    protected static void clickHeaderButton(ListView list, String header) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Items item = (Items) list.getAdapter().getItem(i);
+            if (item.type == Items.SECTION && header.equals(item.text)) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.add_comment).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no header " + header);
+    }
+
+    /** The view of the fragment MainActivity shows in container_body. */
+    protected static View shownFragment(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container_body).getView();
+    }
+
+    /** Draws one stroke across a signature pad. */
+    protected static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 5; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 20, 10 + i * 15, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 110, 85, 0));
+    }
+
+    /** Answers the latest date or time picker dialog and presses its OK button. */
+    protected static void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void pickTime(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }
