@@ -59,12 +59,21 @@ public class Document_PdfActivity extends Activity {
 
         if (list != null && list.size() > 0) {
 
+            // The titles are sorted below; each document path follows its title to the same index.
+            ArrayList<String> unsorted = new ArrayList<>(list);
             Collections.sort(list, new Comparator<String>() {
                 @Override
                 public int compare(String sale, String sale1) {
                     return sale.compareToIgnoreCase(sale1);
                 }
             });
+            ArrayList<String> documents = new ArrayList<>();
+            for (String title : list) {
+                int index = unsorted.indexOf(title);
+                documents.add(titleArray.get(index));
+                unsorted.set(index, null);
+            }
+            titleArray = documents;
 
 
             DocumentAdapter adapter = new DocumentAdapter(Document_PdfActivity.this, android.R.layout.simple_spinner_item, list, titleArray);

@@ -32,9 +32,6 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -141,11 +138,7 @@ public class AddToJobTest extends AppHarness {
         JsonObject node = newest(3, "job_image");
         assertEquals(caption, field(node, "body", "value"));
         String url = field(node, "field_image", "url");
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        byte[] served;
-        try (InputStream in = connection.getInputStream()) {
-            served = in.readAllBytes();
-        }
+        byte[] served = fetch(url);
         assertArrayEquals(backend.fileBytes(Integer.parseInt(field(node, "field_image", "target_id"))), served);
         assertEquals((byte) 0xFF, served[0]);      // the JPEG the app compressed
         assertEquals((byte) 0xD8, served[1]);

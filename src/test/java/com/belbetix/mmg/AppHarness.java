@@ -218,6 +218,13 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The bytes a URL serves. */
+    protected static byte[] fetch(String url) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
