@@ -272,7 +272,8 @@ public class StubBackend {
             }
             for (JsonElement m : o.getAsJsonArray("messages")) {
                 JsonObject mo = m.getAsJsonObject();
-                t.messageIds.add(newMessage(users.get(mo.get("from").getAsInt()), mo.get("text").getAsString(), null).id);
+                t.messageIds.add(newMessage(users.get(mo.get("from").getAsInt()), mo.get("text").getAsString(),
+                        mo.has("file") ? mo.get("file").getAsInt() : null).id);
             }
             t.updated = now();
             threads.put(t.id, t);
@@ -857,7 +858,7 @@ public class StubBackend {
     }
 
     /** A one-page PDF showing the text. */
-    static byte[] pdf(String text) {
+    public static byte[] pdf(String text) {
         String content = "BT /F1 12 Tf 72 720 Td (" + text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R >>",

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 
 import com.belbetix.mmg.Fragment.HomeFragment;
 import com.belbetix.mmg.Utility.Items;
@@ -63,6 +64,18 @@ public abstract class AppHarness {
     @After
     public void stopBackend() {
         backend.stop();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);     // outlives the test otherwise
+    }
+
+    /**
+     * FileProvider keeps its roots in a static cache, while Robolectric gives every test another
+     * external storage folder; a stale root would refuse the new folder's files.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /**
@@ -128,7 +141,9 @@ public abstract class AppHarness {
         logIn("jdoe", "secret");
         prefs().edit().putString(Utility.JOB_ID, jobId).putString(Utility.JOB_NAME, jobName).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("isHome", "isHome");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        homeList(controller.get());     // Home's loading dialog holds the screen until it has loaded
+        return controller;
     }
 
     /** Home's list once the job, its items and comments have loaded. */

@@ -1,0 +1,237 @@
+package com.belbetix.mmg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.belbetix.mmg.Model.Message_model;
+import com.belbetix.mmg.Utility.Utility;
+import com.github.barteksc.pdfviewer.PDFView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.StubBackend;
+
+/** Messaging: thread list, conversation and reply, new message to a user, attachments. */
+public class MessagingTest extends AppHarness {
+
+    /** Opens Chat from the drawer and waits for the thread list. */
+    private static ListView openChat(MainActivity main) {
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_chat, 0);
+        ListView[] list = new ListView[1];
+        waitFor(() -> (list[0] = shownFragment(main).findViewById(R.id.allmessagelist)).getAdapter() != null);
+        return list[0];
+    }
+
+    private static int rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (rowText(list, i).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the thread at that row of the chat list. */
+    private static MessageDetailListActivity openThread(MainActivity main, ListView threads, String name) {
+        return threadController(main, threads, name).get();
+    }
+
+    private static ActivityController<MessageDetailListActivity> threadController(MainActivity main, ListView threads, String name) {
+        shadowOf(threads).performItemClick(rowWith(threads, name));
+        ActivityController<MessageDetailListActivity> thread = Robolectric.buildActivity(MessageDetailListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ListView messages = thread.get().findViewById(R.id.allmessagelist);
+        waitFor(() -> messages.getAdapter() != null);
+        return thread;
+    }
+
+    @Test
+    public void chatListsOneToOneAndGroupThreads() {
+        MainActivity main = openJob("1", "Job A");
+        ListView threads = openChat(main);
+        assertEquals("Recent Messages", main.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, main.compose_msg.getVisibility());
+        waitFor(() -> prefs().contains("userRoleArray"));
+        assertEquals("[\"officeadmin\",\"siteadmin\"]", prefs().getString("userRoleArray", ""));
+        assertEquals(2, threads.getAdapter().getCount());
+        String oneToOne = rowText(threads, rowWith(threads, "Anna"));
+        assertTrue(oneToOne, oneToOne.contains("Yes, at the works") && oneToOne.contains("just now"));
+        assertTrue(rowText(threads, rowWith(threads, "Crew")).contains("Gate is open"));
+    }
+
+    @Test
+    public void replyIsCreatedAndAddedToTheThread() {
+        MainActivity main = openJob("1", "Job A");
+        MessageDetailListActivity thread = openThread(main, openChat(main), "Anna");
+        ListView messages = thread.findViewById(R.id.allmessagelist);
+        assertEquals(4, messages.getAdapter().getCount());
+        assertTrue(rowText(messages, 0).contains("Are you on site?"));
+        assertEquals(View.VISIBLE, thread.findViewById(R.id.footer).getVisibility());
+
+        thread.findViewById(R.id.send_chat).performClick();
+        assertEquals("Message can not be blank", toast());
+        int id = Integer.parseInt(((Message_model) thread.getIntent().getSerializableExtra("model")).getId());
+        ((EditText) thread.findViewById(R.id.edit_msg)).setText("On my way");
+        thread.findViewById(R.id.send_chat).performClick();
+        waitFor(() -> messages.getAdapter().getCount() == 5);
+        assertEquals(List.of("<p>Are you on site?</p>", "<p>Gate photo</p>", "<p>Gate drawing</p>",
+                "<p>Yes, at the works</p>", "On my way"), backend.messagesOf(id));
+        assertTrue(rowText(messages, 4).contains("On my way"));
+    }
+
+    @Test
+    public void footerFollowsTheRoles() {
+        logIn("bkhan", "secret3");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView threads = openChat(main);
+        waitFor(() -> prefs().contains("userRoleArray"));
+        MessageDetailListActivity group = openThread(main, threads, "Crew");
+        assertEquals(View.GONE, group.findViewById(R.id.footer).getVisibility());
+    }
+
+    @Test
+    public void composeStartsANewThreadOrOpensTheExistingOne() {
+        MainActivity main = openJob("1", "Job A");
+        openChat(main);
+        waitFor(() -> prefs().contains("userRoleArray"));
+        main.compose_msg.performClick();
+        AlertDialog users = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, users.getListView().getAdapter().getCount());
+        assertEquals("Anna", users.getListView().getAdapter().getItem(0));
+        shadowOf(users).clickOnItem(0);
+        Intent existing = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageDetailListActivity.class.getName(), existing.getComponent().getClassName());
+
+        main.compose_msg.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent fresh = shadowOf(main).getNextStartedActivity();
+        assertEquals("Bilal", fresh.getStringExtra(Utility.username));
+        ComposeMsgActivity compose = Robolectric.buildActivity(ComposeMsgActivity.class, fresh).setup().get();
+        compose.findViewById(R.id.submit).performClick();
+        assertEquals("Message can not be blank", toast());
+        ((EditText) compose.findViewById(R.id.editdesc)).setText("Bring the keys");
+        compose.findViewById(R.id.submit).performClick();
+        waitFor(compose::isFinishing);
+        Integer created = backend.threadBetween(5, 23);
+        assertNotNull(created);
+        assertEquals(List.of("Bring the keys"), backend.messagesOf(created));
+
+        ListView mine = openChat(openJob("1", "Job A"));
+        assertTrue(rowWith(mine, "Bilal") >= 0);
+        logIn("bkhan", "secret3");
+        ListView theirs = openChat(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertTrue(rowText(theirs, rowWith(theirs, "John")).contains("Bring the keys"));
+    }
+
+    @Test
+    public void imageAndPdfAttachmentsAreSent() throws Exception {
+        MainActivity main = openJob("1", "Job A");
+        ActivityController<MessageDetailListActivity> controller = threadController(main, openChat(main), "Anna");
+        MessageDetailListActivity thread = controller.get();
+        int threadId = Integer.parseInt(((Message_model) thread.getIntent().getSerializableExtra("model")).getId());
+
+        AddToJobTest.GalleryProvider.image = File.createTempFile("picked", ".png");
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(AddToJobTest.GalleryProvider.image)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(AddToJobTest.GalleryProvider.class, "gallery.test");
+        thread.onActivityResult(Utility.GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/2")));
+        SendImagePdfActivity image = Robolectric.buildActivity(SendImagePdfActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+        image.findViewById(R.id.send_chat).performClick();
+        assertEquals("Message can not be blank", toast());
+        ((EditText) image.findViewById(R.id.edit_msg)).setText("New gate");
+        image.findViewById(R.id.send_chat).performClick();
+        waitFor(image::isFinishing);
+        controller.pause().resume();    // back on the thread, which loads the new message
+        ListView shown = thread.findViewById(R.id.allmessagelist);
+        waitFor(() -> shown.getAdapter().getCount() == 5);
+
+        File pdf = File.createTempFile("drawing", ".pdf");
+        Files.write(pdf.toPath(), StubBackend.pdf("Site drawing"));
+        thread.onActivityResult(Utility.FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        SendImagePdfActivity document = Robolectric.buildActivity(SendImagePdfActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+        PDFView preview = document.findViewById(R.id.pdfView);
+        waitFor(() -> preview.getPageCount() == 1);
+        assertEquals(View.VISIBLE, document.findViewById(R.id.footer).getVisibility());
+        ((EditText) document.findViewById(R.id.edit_msg)).setText("Drawing");
+        document.findViewById(R.id.send_chat).performClick();
+        waitFor(document::isFinishing);
+
+        List<String> messages = backend.messagesOf(threadId);
+        assertEquals(List.of("New gate", "Drawing"), messages.subList(messages.size() - 2, messages.size()));
+        MainActivity back = openJob("1", "Job A");
+        ListView list = openThread(back, openChat(back), "Anna").findViewById(R.id.allmessagelist);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(5, null, list).findViewById(R.id.pdf_img).getVisibility());
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), fetch(backend.host() + pathOf(threadId, 5)));
+        assertEquals((byte) 0xFF, fetch(backend.host() + pathOf(threadId, 4))[0]);
+    }
+
+    /** The attachment path of a thread's message, as thread/{id}/messages gives it. */
+    private String pathOf(int threadId, int index) throws Exception {
+        String json = new String(fetchWithSession(backend.baseUrl() + "thread/" + threadId + "/messages?_format=json"));
+        return new org.json.JSONArray(json).getJSONObject(index).getString("field_attachment");
+    }
+
+    private static byte[] fetchWithSession(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestProperty("Cookie", prefs().getString("Cookies", ""));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void attachmentsOpenAsImageOrDownloadedPdf() throws Exception {
+        MainActivity main = openJob("1", "Job A");
+        MessageDetailListActivity thread = openThread(main, openChat(main), "Anna");
+        ListView messages = thread.findViewById(R.id.allmessagelist);
+
+        shadowOf(messages).performItemClick(1);
+        Intent[] show = new Intent[1];
+        waitFor(() -> (show[0] = shadowOf(thread).getNextStartedActivity()) != null);
+        assertEquals(ShowImageOrPdf.class.getName(), show[0].getComponent().getClassName());
+        ShowImageOrPdf viewer = Robolectric.buildActivity(ShowImageOrPdf.class, show[0]).setup().get();
+        ImageView shown = viewer.findViewById(R.id.selectimage);
+        waitFor(() -> shown.getDrawable() != null);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+
+        MainActivity back = openJob("1", "Job A");
+        MessageDetailListActivity again = openThread(back, openChat(back), "Anna");
+        ListView list = again.findViewById(R.id.allmessagelist);
+        shadowOf(list).performItemClick(2);
+        Intent[] view = new Intent[1];
+        waitFor(() -> (view[0] = shadowOf(again).getNextStartedActivity()) != null);
+        assertEquals("application/pdf", view[0].getType());
+        assertEquals("content://com.belbetix.mmg.provider/pdf/80-gate-drawing.pdf.pdf", view[0].getData().toString());
+        assertArrayEquals(backend.fileBytes(80),
+                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "pdf/80-gate-drawing.pdf.pdf").toPath()));
+    }
+}
