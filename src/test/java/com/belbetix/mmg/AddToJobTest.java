@@ -7,17 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.text.style.ClickableSpan;
 import android.text.Spanned;
 import android.view.View;
@@ -30,8 +23,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -78,57 +69,9 @@ public class AddToJobTest extends AppHarness {
         assertTrue(rowText(list, rowOf(list, "comment", "Pump fixed")).contains("From: john"));
     }
 
-    /** Hands a picked gallery image to the app, as the media provider would. */
-    public static class GalleryProvider extends ContentProvider {
-        static File image;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{image.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private UploadImageActivity openUpload(MainActivity main) {
         clickHeaderButton(homeList(main), "Images");
         return Robolectric.buildActivity(UploadImageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    private static Bitmap picture(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
     }
 
     private void uploadAndCheck(UploadImageActivity upload, String caption) throws Exception {
@@ -155,13 +98,9 @@ public class AddToJobTest extends AppHarness {
         upload.onActivityResult(1, Activity.RESULT_OK, data);
         uploadAndCheck(upload, "From the camera");
 
-        GalleryProvider.image = File.createTempFile("picked", ".png");
-        try (FileOutputStream out = new FileOutputStream(GalleryProvider.image)) {
-            picture(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(GalleryProvider.class, "gallery.test");
+        Uri picked = pickedFromGallery(Color.BLUE);
         UploadImageActivity second = openUpload(openJob("3", "Job C"));
-        second.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        second.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(picked));
         ImageView shown = second.findViewById(R.id.add_image_gallery);
         waitFor(() -> second.bitmap != null && shown.getDrawable() != null
                 && !shown.getDrawable().getConstantState().equals(second.getResources().getDrawable(R.drawable.circle).getConstantState()));

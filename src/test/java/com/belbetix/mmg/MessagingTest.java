@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +23,6 @@ import com.belbetix.mmg.Utility.Utility;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -155,14 +153,7 @@ public class MessagingTest extends AppHarness {
         MessageDetailListActivity thread = controller.get();
         int threadId = Integer.parseInt(((Message_model) thread.getIntent().getSerializableExtra("model")).getId());
 
-        AddToJobTest.GalleryProvider.image = File.createTempFile("picked", ".png");
-        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(AddToJobTest.GalleryProvider.image)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(AddToJobTest.GalleryProvider.class, "gallery.test");
-        thread.onActivityResult(Utility.GALLERY, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/2")));
+        thread.onActivityResult(Utility.GALLERY, Activity.RESULT_OK, new Intent().setData(pickedFromGallery(Color.GREEN)));
         SendImagePdfActivity image = Robolectric.buildActivity(SendImagePdfActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
         image.findViewById(R.id.send_chat).performClick();
         assertEquals("Message can not be blank", toast());

@@ -73,6 +73,19 @@ public class SessionTest extends AppHarness {
     }
 
     @Test
+    public void expiredSessionOnJobListLogsInAgainWithStoredCredentials() {
+        Intent toList = logIn("jdoe", "secret");
+        prefs().edit().putString("Cookies", "SESSexpired=0").commit();
+        JobListActivity list = Robolectric.buildActivity(JobListActivity.class, toList).setup().get();
+        list.findViewById(R.id.select_job).performClick();
+        ListView jobs = list.findViewById(R.id.listview);
+        waitFor(() -> jobs.getAdapter() != null);
+        assertEquals(3, jobs.getAdapter().getCount());
+        assertFalse(prefs().getString("Cookies", "").equals("SESSexpired=0"));
+        assertEquals(2, backend.sessionCount());
+    }
+
+    @Test
     public void mainWithoutJobRegistersPushAndPicksJobFromFragment() {
         logIn("jdoe", "secret");
         prefs().edit().remove(Utility.user_list).commit();
