@@ -41,7 +41,8 @@ public class MessagingTest extends AppHarness {
     private static ListView openChat(MainActivity main) {
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_chat, 0);
         ListView[] list = new ListView[1];
-        waitFor(() -> (list[0] = shownFragment(main).findViewById(R.id.allmessagelist)).getAdapter() != null);
+        waitFor(() -> (list[0] = shownFragment(main).findViewById(R.id.allmessagelist)).getAdapter() != null
+                && prefs().contains("userRoleArray"));
         return list[0];
     }
 
@@ -74,7 +75,6 @@ public class MessagingTest extends AppHarness {
         ListView threads = openChat(main);
         assertEquals("Recent Messages", main.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, main.compose_msg.getVisibility());
-        waitFor(() -> prefs().contains("userRoleArray"));
         assertEquals("[\"officeadmin\",\"siteadmin\"]", prefs().getString("userRoleArray", ""));
         assertEquals(2, threads.getAdapter().getCount());
         String oneToOne = rowText(threads, rowWith(threads, "Anna"));
@@ -107,7 +107,6 @@ public class MessagingTest extends AppHarness {
         logIn("bkhan", "secret3");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView threads = openChat(main);
-        waitFor(() -> prefs().contains("userRoleArray"));
         MessageDetailListActivity group = openThread(main, threads, "Crew");
         assertEquals(View.GONE, group.findViewById(R.id.footer).getVisibility());
     }
@@ -116,7 +115,6 @@ public class MessagingTest extends AppHarness {
     public void composeStartsANewThreadOrOpensTheExistingOne() {
         MainActivity main = openJob("1", "Job A");
         openChat(main);
-        waitFor(() -> prefs().contains("userRoleArray"));
         main.compose_msg.performClick();
         AlertDialog users = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, users.getListView().getAdapter().getCount());
