@@ -36,15 +36,15 @@ public class PdfiumCore {
         densityDpi = context.getResources().getDisplayMetrics().densityDpi;
     }
 
+    /** Reads the whole file; the descriptor stays open, as its owner closes it. */
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        try (InputStream in = new FileInputStream(fd.getFileDescriptor())) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return newDocument(out.toByteArray(), password);
+        InputStream in = new FileInputStream(fd.getFileDescriptor());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
         }
+        return newDocument(out.toByteArray(), password);
     }
 
     public PdfDocument newDocument(byte[] data, String password) throws IOException {

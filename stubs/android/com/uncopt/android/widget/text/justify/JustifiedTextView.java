@@ -5,8 +5,8 @@
 package com.uncopt.android.widget.text.justify;
 
 import android.content.Context;
-import android.graphics.text.LineBreaker;
 import android.os.Build;
+import android.text.Layout;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -15,7 +15,7 @@ public class JustifiedTextView extends TextView {
     public JustifiedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            setJustificationMode(LineBreaker.JUSTIFICATION_MODE_INTER_WORD);
+            setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
     }
 }
