@@ -211,11 +211,7 @@ public class StubBackend {
         }
         for (JsonElement e : data.getAsJsonArray("files")) {
             JsonObject o = e.getAsJsonObject();
-            StoredFile f = storeFile(o.get("dir").getAsString(), o.get("filename").getAsString(), content(o));
-            files.remove(f.fid);
-            f.fid = o.get("fid").getAsInt();
-            f.path = "/sites/default/files/" + o.get("dir").getAsString() + "/" + f.fid + "-" + f.filename;
-            files.put(f.fid, f);
+            storeFile(o.get("fid").getAsInt(), o.get("dir").getAsString(), o.get("filename").getAsString(), content(o));
         }
         for (JsonElement e : data.getAsJsonArray("nodes")) {
             JsonObject o = e.getAsJsonObject();
@@ -225,13 +221,7 @@ public class StubBackend {
                 req.add(f.getKey(), f.getKey().equals("type") ? targets(f.getValue().getAsString())
                         : f.getValue().isJsonArray() ? f.getValue() : values(f.getValue().getAsString()));
             }
-            JsonObject node = new JsonObject();
-            node.add("nid", values(nid));
-            node.add("uid", targets(users.keySet().iterator().next()));
-            node.add("created", values(now()));
-            node.add("status", values(true));
-            merge(node, req);
-            nodes.put(nid, node);
+            storeNode(nid, users.keySet().iterator().next(), req);
         }
         for (JsonElement e : data.getAsJsonArray("comments")) {
             JsonObject o = e.getAsJsonObject();
@@ -382,7 +372,7 @@ public class StubBackend {
         switch (method + " " + s[0]) {
             case "POST user":
                 if (p.equals("user/logout")) {
-                    return logout(ex, session, q.get("token"));
+                    return logout(session, q.get("token"));
                 }
                 break;
             case "PATCH user":
@@ -508,7 +498,7 @@ public class StubBackend {
         throw new Fail(403, "Access denied: no valid session");
     }
 
-    private Object logout(HttpExchange ex, Session session, String token) {
+    private Object logout(Session session, String token) {
         if (!session.logoutToken.equals(token)) {
             throw new Fail(403, "'csrf_token' URL query argument is invalid.");
         }
@@ -611,13 +601,17 @@ public class StubBackend {
             throw new Fail(422, "Unprocessable Entity: type and field_job are required");
         }
         existingNode(jobId);
+        return storeNode(nextId++, session.user.uid, req);
+    }
+
+    /** A new published node from the request's fields; a hot work starts "open". */
+    private JsonObject storeNode(int nid, int uid, JsonObject req) {
         JsonObject node = new JsonObject();
-        int nid = nextId++;
         node.add("nid", values(nid));
-        node.add("uid", targets(session.user.uid));
+        node.add("uid", targets(uid));
         node.add("created", values(now()));
         node.add("status", values(true));
-        if (type.equals("hot_work")) {
+        if ("hot_work".equals(first(req, "type", "target_id"))) {
             node.add("field_status", values("open"));
         }
         merge(node, req);
@@ -707,9 +701,6 @@ public class StubBackend {
             if ("timesheet".equals(first(node, "type", "target_id"))
                     && (employee == null || employee.equals(first(node, "field_employee", "target_id")))
                     && (date == null || date.equals(first(node, "field_date", "value")))) {
-                if (!node.has("field_out_time")) {
-                    node.add("field_out_time", new JsonArray());
-                }
                 out.add(node);
             }
         }
@@ -783,8 +774,12 @@ public class StubBackend {
     }
 
     private StoredFile storeFile(String dir, String filename, byte[] bytes) {
+        return storeFile(nextId++, dir, filename, bytes);
+    }
+
+    private StoredFile storeFile(int fid, String dir, String filename, byte[] bytes) {
         StoredFile f = new StoredFile();
-        f.fid = nextId++;
+        f.fid = fid;
         f.filename = filename;
         f.path = "/sites/default/files/" + dir + "/" + f.fid + "-" + filename;
         f.bytes = bytes;
@@ -828,14 +823,9 @@ public class StubBackend {
         }
         Map<String, String> fields = query(new String(body, StandardCharsets.UTF_8));
         String jobId = fields.get("jobId");
-        existingNode(jobId);
+        JsonObject job = existingNode(jobId);
         String description = fields.getOrDefault("field_description", "");
         StoredFile report = storeFile("reports", id + ".pdf", pdf(form.title + ": " + description));
-        JsonObject node = new JsonObject();
-        int nid = nextId++;
-        node.add("nid", values(nid));
-        node.add("created", values(now()));
-        node.add("status", values(true));
         JsonObject req = new JsonObject();
         req.add("type", targets("job_form_submission"));
         req.add("title", values(form.title));
@@ -844,8 +834,7 @@ public class StubBackend {
         req.add("field_po_number", values(fields.getOrDefault("field_po_number", "")));
         req.add("field_description", values(description));
         req.add("field_document", targets(report.fid));
-        merge(node, req);
-        nodes.put(nid, node);
+        storeNode(nextId++, Integer.parseInt(first(job, "uid", "target_id")), req);
         return new Html("<html><body><p>Report submitted.</p></body></html>");
     }
 

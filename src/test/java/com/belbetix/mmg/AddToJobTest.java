@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.style.ClickableSpan;
 import android.text.Spanned;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,7 +24,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Adding to a job: comment, image, plant, material, timesheet, hot work, sign-off. */
@@ -147,18 +143,29 @@ public class AddToJobTest extends AppHarness {
         assertTrue(rowText(after, rowOf(after, "job_material", "Sand")).contains("Qty: 40"));
     }
 
-    @Test
-    public void timesheetIsOpenedThenCompleted() {
-        MainActivity main = openJob("3", "Job C");
+    /** Home's Add Timesheet form, once its employees have loaded. */
+    private static View timesheetForm(MainActivity main) {
         clickHeaderButton(homeList(main), "Timesheets");
         View form = shownFragment(main);
         Spinner employees = form.findViewById(R.id.spinner_empname);
         waitFor(() -> employees.getAdapter() != null && employees.getAdapter().getCount() == 3);
-        form.findViewById(R.id.submit).performClick();
-        assertEquals("Select an employee", toast());
+        return form;
+    }
+
+    /** Picks 6 May 2019, then John Smith, whose entries on that date the form looks up. */
+    private static void pickJohnSmithOnDate(View form) {
         form.findViewById(R.id.spinner_date).performClick();
         pickDate(2019, 4, 6);
-        employees.setSelection(1);      // looks up John Smith's entries on that date
+        ((Spinner) form.findViewById(R.id.spinner_empname)).setSelection(1);
+    }
+
+    @Test
+    public void timesheetIsOpenedThenCompleted() {
+        MainActivity main = openJob("3", "Job C");
+        View form = timesheetForm(main);
+        form.findViewById(R.id.submit).performClick();
+        assertEquals("Select an employee", toast());
+        pickJohnSmithOnDate(form);
         form.findViewById(R.id.submit).performClick();
         assertEquals("Select In-time", toast());
         form.findViewById(R.id.spinner_intime).performClick();
@@ -172,13 +179,8 @@ public class AddToJobTest extends AppHarness {
 
         ListView list = homeList(main);
         waitFor(() -> rowOf(list, "timesheet", "John Smith") >= 0);
-        clickHeaderButton(list, "Timesheets");
-        View again = shownFragment(main);
-        Spinner employees2 = again.findViewById(R.id.spinner_empname);
-        waitFor(() -> employees2.getAdapter() != null);
-        again.findViewById(R.id.spinner_date).performClick();
-        pickDate(2019, 4, 6);
-        employees2.setSelection(1);
+        View again = timesheetForm(main);
+        pickJohnSmithOnDate(again);
         TextView submit = again.findViewById(R.id.submit);
         waitFor(() -> "Update".equals(submit.getText().toString()));
         settle();   // the spinner may look the entry up twice; let both answers land
