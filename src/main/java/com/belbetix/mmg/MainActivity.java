@@ -153,12 +153,12 @@ public class MainActivity extends AppCompatActivity {
         Emprole = pref_userId.getString("role", "");
         Log.i("Log", "role " + Emprole);
 
-        // finish() does not return from onCreate, so the rest of this method still runs for this
-        // instance after LoginActivity is started.
+        // Without a stored user, LoginActivity opens and the rest of this method is skipped.
         if (userID.equalsIgnoreCase("")) {
             Intent i = new Intent(MainActivity.this, LoginActivity.class);
             startActivity(i);
             finish();
+            return;
         } else {
             UAirship.shared().getPushManager().editTags().addTag("allstaff").apply();
             String homee = getIntent().getStringExtra("isHome");

@@ -19,10 +19,19 @@ public class StartTest {
     @Test
     public void launcherWithoutUserOpensLoginWhichRefusesEmptyName() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        // Besides the storage permission request, the app starts exactly one of its own screens.
+        Intent next = null;
+        int appScreens = 0;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().startsWith("com.belbetix.mmg.")) {
+                next = started;
+                appScreens++;
+            }
+        }
+        assertEquals(1, appScreens);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
-        shadowOf(main).clearNextStartedActivities();
+        assertEquals(0, ShadowToast.shownToastCount());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         ((EditText) login.findViewById(R.id.edit_password)).setText("secret");
