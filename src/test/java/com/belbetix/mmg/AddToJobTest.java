@@ -45,8 +45,8 @@ public class AddToJobTest extends AppHarness {
     }
 
     @Test
-    public void commentIsPostedAndListedWithItsAuthor() {
-        MainActivity main = openJob("1", "Job A");
+    public void commentIsPostedAndListedWithItsAuthorOnAJobWithNoItems() {
+        MainActivity main = openJob("2", "Job B");
         clickHeaderButton(homeList(main), "Comments");
         Intent intent = shadowOf(main).getNextStartedActivity();
         CommentActivity comment = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
@@ -57,10 +57,11 @@ public class AddToJobTest extends AppHarness {
         comment.findViewById(R.id.done_btn).performClick();
         waitFor(comment::isFinishing);
         JsonObject posted = backend.comments().get(backend.comments().size() - 1);
-        assertEquals("1", field(posted, "entity_id", "target_id"));
+        assertEquals("2", field(posted, "entity_id", "target_id"));
         assertEquals("5", field(posted, "field_user", "target_id"));
+        assertTrue(backend.items(2).isEmpty());
 
-        MainActivity again = openJob("1", "Job A");
+        MainActivity again = openJob("2", "Job B");
         ListView list = homeList(again);
         assertTrue(rowText(list, rowOf(list, "comment", "Pump fixed")).contains("From: john"));
     }

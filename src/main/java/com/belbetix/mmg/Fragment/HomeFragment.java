@@ -644,15 +644,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                         jobDetailList.add(item);
                     }
 
-                    // With no items the comments request is skipped. The list is then rebuilt from
-                    // createdplantHashmap as an earlier load left it, which is null on the first
-                    // load.
-                    if(jobDetailList.size() > 0){
-                        fetchJobCommentsDetails(context, jobDetailList);
-                    }
-                    else{
-                        HeaderList();
-                    }
+                    // Comments load whether or not the job has items.
+                    fetchJobCommentsDetails(context, jobDetailList);
 
                 }catch (Exception e){
                     Log.i("Log", "Exception: " + e.toString());
@@ -938,8 +931,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             }
         }
 
-        // An empty list leaves createdplantHashmap as an earlier load left it.
-        if (jobDetailList != null && jobDetailList.size() > 0) {
+        // An empty list gives empty sections, so a job with nothing in it still shows its headers.
+        if (jobDetailList != null) {
             createdplantHashmap= createPlantHashmap(jobDetailList);
         }
 
@@ -985,25 +978,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             }
         }
         return list;
-    }
-
-    /**
-     * Builds the list from whatever createdplantHashmap holds, then closes the dialog, since no
-     * comment step follows.
-     */
-    private void HeaderList() {
-        ArrayList<String> headerList = new ArrayList<>();
-        headerList.add(getString(R.string.report));
-        headerList.add(getString(R.string.plants));
-        headerList.add(getString(R.string.material));
-        headerList.add(getString(R.string.timesheet));
-        headerList.add(getString(R.string.menu_hotworks));
-        headerList.add(getString(R.string.comments));
-        headerList.add(getString(R.string.image));
-        adapter  = new PlantDetailsAdapter(getActivity(),createdplantHashmap, headerList,jobId);
-        listview.setAdapter(adapter);
-        listview.requestFocus();
-        dialog.dismiss();
     }
 
     /**
