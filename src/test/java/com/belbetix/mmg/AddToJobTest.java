@@ -170,12 +170,12 @@ public class AddToJobTest extends AppHarness {
         form.findViewById(R.id.submit).performClick();
         assertEquals("Select In-time", toast());
         form.findViewById(R.id.spinner_intime).performClick();
-        pickTime(8, 0);
+        pickTime(12, 15);   // the 12 PM hour, which must not read back as AM
         form.findViewById(R.id.submit).performClick();
         waitFor(() -> "Timesheet successfully saved".equals(toast()));
         JsonObject open = newest(3, "timesheet");
         assertEquals("2019-05-06", field(open, "field_date", "value"));
-        assertEquals("480", field(open, "field_in_time", "value"));
+        assertEquals("735", field(open, "field_in_time", "value"));
         assertEquals(0, open.getAsJsonArray("field_out_time").size());
 
         ListView list = homeList(main);
@@ -185,18 +185,20 @@ public class AddToJobTest extends AppHarness {
         TextView submit = again.findViewById(R.id.submit);
         waitFor(() -> "Update".equals(submit.getText().toString()));
         settle();   // the spinner may look the entry up twice; let both answers land
-        assertEquals("08:00 AM", ((TextView) again.findViewById(R.id.spinner_intime)).getText().toString());
+        assertEquals("12:15 PM", ((TextView) again.findViewById(R.id.spinner_intime)).getText().toString());
         submit.performClick();
         assertEquals("Select Out-time", toast());
         again.findViewById(R.id.spinner_outtime).performClick();
         pickTime(17, 30);
         submit.performClick();
         waitFor(() -> backend.node(Integer.parseInt(field(open, "nid", "value"))).getAsJsonArray("field_out_time").size() == 1);
-        assertEquals("1050", field(backend.node(Integer.parseInt(field(open, "nid", "value"))), "field_out_time", "value"));
+        JsonObject completed = backend.node(Integer.parseInt(field(open, "nid", "value")));
+        assertEquals("1050", field(completed, "field_out_time", "value"));
+        assertEquals("735", field(completed, "field_in_time", "value"));
 
         ListView done = homeList(main);
         waitFor(() -> rowOf(done, "timesheet", "Out: 05:30 PM") >= 0);
-        assertTrue(rowText(done, rowOf(done, "timesheet", "John Smith")).contains("In: 08:00 AM"));
+        assertTrue(rowText(done, rowOf(done, "timesheet", "John Smith")).contains("In: 12:15 PM"));
     }
 
     @Test

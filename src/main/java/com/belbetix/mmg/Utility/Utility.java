@@ -107,7 +107,7 @@ public class Utility {
         String time = "";
 
         try {
-            SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm", Locale.ENGLISH);
+            SimpleDateFormat sdfs = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
             Date dt = sdfs.parse(timeNotFormatted);
 
             SimpleDateFormat sdfs1 = new SimpleDateFormat("hh:mm aa");
