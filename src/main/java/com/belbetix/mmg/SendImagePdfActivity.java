@@ -142,8 +142,8 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
                 // The caption is required before anything is uploaded. The check is for the empty
                 // string only, so a caption of spaces passes.
                 if(!editdesc.getText().toString().equalsIgnoreCase("")) {
-                    // PDF is checked before bitmap. isBitmap starts true, so the image path
-                    // depends only on bitmap being non-null.
+                    // isPdf says whether the preview shows a PDF, so the file shown is the one
+                    // sent. isBitmap starts true, so the image path depends only on bitmap.
                     if (isPdf && selectedUri != null) {
                         // The dialog stays up across the whole request chain. It is dismissed on
                         // an error, or when the final PATCH succeeds.
@@ -174,6 +174,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
         } else if (requestCode == Utility.GALLERY) {
             if (data != null) {
                 Uri contentURI = data.getData();
+                isPdf = false;
                 pdfView.setVisibility(View.GONE);
                 ViewSelectImage.setVisibility(View.VISIBLE);
                 Glide.with(this).load(contentURI).into(ViewSelectImage);
@@ -198,6 +199,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
         } else if (requestCode == Utility.CAMERA) {
             // The camera result carries the picture as the "data" extra, not as a URI.
             bitmap = (Bitmap) data.getExtras().get("data");
+            isPdf = false;
             pdfView.setVisibility(View.GONE);
             ViewSelectImage.setVisibility(View.VISIBLE);
             Uri uri = Utility.getImageUri(this, bitmap);
@@ -211,6 +213,8 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
         } else if (requestCode == Utility.FILE) {
             if (data != null) {
                 Uri fileUri = data.getData();
+                selectedUri = fileUri;
+                isPdf = true;
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 pdfView.setVisibility(View.VISIBLE);
                 ViewSelectImage.setVisibility(View.GONE);

@@ -181,6 +181,29 @@ public class MessagingTest extends AppHarness {
         assertEquals((byte) 0xFF, fetch(backend.host() + pathOf(threadId, 4))[0]);
     }
 
+    @Test
+    public void aPdfPickedOnTheSendScreenIsTheFileSent() throws Exception {
+        MainActivity main = openJob("1", "Job A");
+        MessageDetailListActivity thread = openThread(main, openChat(main), "Anna");
+        int threadId = Integer.parseInt(((Message_model) thread.getIntent().getSerializableExtra("model")).getId());
+        thread.onActivityResult(Utility.GALLERY, Activity.RESULT_OK, new Intent().setData(pickedFromGallery(Color.GREEN)));
+        SendImagePdfActivity send = Robolectric.buildActivity(SendImagePdfActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+
+        send.findViewById(R.id.add_attachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);     // "Pdf"
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(send).getNextStartedActivity().getAction());
+        File pdf = File.createTempFile("drawing", ".pdf");
+        Files.write(pdf.toPath(), StubBackend.pdf("Site drawing"));
+        send.onActivityResult(Utility.FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        PDFView preview = send.findViewById(R.id.pdfView);
+        waitFor(() -> preview.getPageCount() == 1);
+        ((EditText) send.findViewById(R.id.edit_msg)).setText("Drawing");
+        send.findViewById(R.id.send_chat).performClick();
+        waitFor(send::isFinishing);
+
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), fetch(backend.host() + pathOf(threadId, backend.messagesOf(threadId).size() - 1)));
+    }
+
     /** The attachment path of a thread's message, as thread/{id}/messages gives it. */
     private String pathOf(int threadId, int index) throws Exception {
         String json = new String(fetchWithSession(backend.baseUrl() + "thread/" + threadId + "/messages?_format=json"));
