@@ -20,7 +20,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -248,7 +252,7 @@ public class AddToJobTest extends AppHarness {
     }
 
     @Test
-    public void signOffOffersUnsignedDatesAndRecordsTheSignature() {
+    public void signOffOffersUnsignedDatesAndRecordsTheSignature() throws Exception {
         MainActivity main = openJob("1", "Job A");
         homeList(main);
         main.findViewById(R.id.btn_signoff).performClick();
@@ -267,6 +271,15 @@ public class AddToJobTest extends AppHarness {
         JsonObject node = newest(1, "job_signoffs");
         assertEquals("2019-05-03", field(node, "field_date", "value"));
         assertTrue(field(node, "field_image", "url").endsWith(".jpg"));
+        // The uploaded signature holds the drawn stroke: dark pixels on a light pad.
+        BufferedImage signature = ImageIO.read(new ByteArrayInputStream(fetch(field(node, "field_image", "url"))));
+        int dark = 0;
+        for (int x = 0; x < signature.getWidth(); x++) {
+            for (int y = 0; y < signature.getHeight(); y++) {
+                dark += (signature.getRGB(x, y) & 0xFF) < 128 ? 1 : 0;
+            }
+        }
+        assertTrue(dark > 50 && dark < signature.getWidth() * signature.getHeight() / 2);
 
         MainActivity again = openJob("1", "Job A");
         homeList(again);

@@ -151,6 +151,7 @@ public class MessagingTest extends AppHarness {
 
         thread.onActivityResult(Utility.GALLERY, Activity.RESULT_OK, new Intent().setData(pickedFromGallery(Color.GREEN)));
         SendImagePdfActivity image = Robolectric.buildActivity(SendImagePdfActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((ImageView) image.findViewById(R.id.selectimage)).getDrawable() != null);   // the picked picture is previewed
         image.findViewById(R.id.send_chat).performClick();
         assertEquals("Message can not be blank", toast());
         ((EditText) image.findViewById(R.id.edit_msg)).setText("New gate");
