@@ -104,10 +104,10 @@ public class JobListActivity extends AppCompatActivity {
                 NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 boolean isMobile = (mobileNetwork != null);
 
-                if (isWiFi & isMobile) {
-                    // both network types exist; load the jobs if either one is connected
-                    boolean isWiFiConnected = wifiNetwork.isConnected();
-                    boolean isMobileConnected = mobileNetwork.isConnected();
+                if (isWiFi | isMobile) {
+                    // at least one network type exists; load the jobs if either one is connected
+                    boolean isWiFiConnected = isWiFi && wifiNetwork.isConnected();
+                    boolean isMobileConnected = isMobile && mobileNetwork.isConnected();
                     if (isWiFiConnected | isMobileConnected) {
                         GetJobList(JobListActivity.this);
                     } else {
@@ -169,6 +169,8 @@ public class JobListActivity extends AppCompatActivity {
         final ArrayList<Joblist_model> arrNews = new ArrayList<>();
         if (dialog == null)
             dialog = ProgressDialog.show(this, null, "Please wait ...", true);
+        else
+            dialog.show();
 
 
         JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, Utility.BASE_URL + "list/jobs", null, new Response.Listener<JSONArray>() {
@@ -224,7 +226,11 @@ public class JobListActivity extends AppCompatActivity {
                             hitLoginApi(context, name, pass, dialog);
 
                             break;
+                        default:
+                            dialog.dismiss();
                     }
+                } else {
+                    dialog.dismiss();
                 }
                 Log.i("Error", "Exception from GetJob List" + error);
             }
@@ -372,6 +378,7 @@ public class JobListActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(JobListActivity.this, "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
                 Log.i("Log", "Session code error: " + error);
+                dialog.dismiss();
 
             }
         };

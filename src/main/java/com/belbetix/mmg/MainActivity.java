@@ -388,6 +388,7 @@ public class MainActivity extends AppCompatActivity {
         Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                dialog.dismiss();
                 // Only an empty body counts as success. A non-empty body does nothing, so the user
                 // stays logged in.
                 if (response.equalsIgnoreCase("")) {
@@ -409,6 +410,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // On failure nothing is cleared, so the stored session stays in place.
+                dialog.dismiss();
                 Toast.makeText(MainActivity.this, "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
                 Log.i("Log", "Session code error: " + error);
             }

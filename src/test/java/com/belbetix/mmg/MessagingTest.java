@@ -21,7 +21,9 @@ import com.belbetix.mmg.Model.Message_model;
 import com.belbetix.mmg.Utility.Utility;
 import com.github.barteksc.pdfviewer.PDFView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -194,7 +196,11 @@ public class MessagingTest extends AppHarness {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);     // "Pdf"
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(send).getNextStartedActivity().getAction());
         File pdf = File.createTempFile("drawing", ".pdf");
-        Files.write(pdf.toPath(), StubBackend.pdf("Site drawing"));
+        byte[] drawing = StubBackend.pdf("Site drawing");
+        Files.write(pdf.toPath(), drawing);
+        // The provider's stream has only part of the file at hand at first, as content streams often do.
+        shadowOf(send.getContentResolver()).registerInputStream(Uri.fromFile(pdf), new SequenceInputStream(
+                new ByteArrayInputStream(drawing, 0, 100), new ByteArrayInputStream(drawing, 100, drawing.length - 100)));
         send.onActivityResult(Utility.FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
         PDFView preview = send.findViewById(R.id.pdfView);
         waitFor(() -> preview.getPageCount() == 1);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +25,22 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in, pick a job, push registration, change job, log out. */
 public class SessionTest extends AppHarness {
+
+    /** A device with no mobile radio, connected over Wi-Fi. */
+    private static void wifiOnly() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
 
     @Test
     public void loginStoresSessionAndOpensJobList() {
@@ -56,6 +70,7 @@ public class SessionTest extends AppHarness {
     public void pickJobFromJobListActivityOpensHome() {
         Intent toList = logIn("jdoe", "secret");
         JobListActivity list = Robolectric.buildActivity(JobListActivity.class, toList).setup().get();
+        wifiOnly();
         list.findViewById(R.id.select_job).performClick();
         ListView jobs = list.findViewById(R.id.listview);
         waitFor(() -> jobs.getAdapter() != null);
@@ -86,6 +101,23 @@ public class SessionTest extends AppHarness {
     }
 
     @Test
+    public void aJobListThatFailsToLoadReleasesTheScreen() {
+        Intent toList = logIn("jdoe", "secret");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().contains(Utility.user_list));
+        backend.stop();
+        JobListActivity list = Robolectric.buildActivity(JobListActivity.class, toList).setup().get();
+        list.findViewById(R.id.select_job).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        main.findViewById(R.id.select_job).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, ((ListView) main.findViewById(R.id.listview)).getAdapter());
+    }
+
+    @Test
     public void mainWithoutJobRegistersPushAndPicksJobFromFragment() {
         logIn("jdoe", "secret");
         prefs().edit().remove(Utility.user_list).commit();
@@ -97,6 +129,7 @@ public class SessionTest extends AppHarness {
         assertTrue(UAirship.shared().getPushManager().getTags().contains("allstaff"));
         assertTrue(prefs().getString(Utility.user_list, "").contains("bilal"));
 
+        wifiOnly();
         main.findViewById(R.id.select_job).performClick();
         ListView jobs = main.findViewById(R.id.listview);
         waitFor(() -> jobs.getAdapter() != null);
@@ -124,8 +157,17 @@ public class SessionTest extends AppHarness {
     public void logoutEndsSessionClearsPrefsAndOpensLogin() {
         MainActivity main = openJob("1", "Job A");
         shadowOf(main).clearNextStartedActivities();
+        String token = prefs().getString("logoutToken", "");
+        prefs().edit().putString("logoutToken", "stale").commit();
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        waitFor(() -> toast() != null && toast().startsWith("Error Responce from APi"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, backend.sessionCount());
+
+        prefs().edit().putString("logoutToken", token).commit();
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         waitFor(() -> prefs().getAll().isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, backend.sessionCount());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());

@@ -106,13 +106,13 @@ public class JobListFragment  extends Fragment {
                 ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo nInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                boolean connected = nInfo != null & mInfo != null;
+                boolean connected = nInfo != null | mInfo != null;
 
                 if (connected) {
                     android.net.NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    boolean isWifiConn = wifi.isConnected();
+                    boolean isWifiConn = wifi != null && wifi.isConnected();
                     android.net.NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    boolean isMobileConn = mobile.isConnected();
+                    boolean isMobileConn = mobile != null && mobile.isConnected();
                     connected = isWifiConn | isMobileConn;
                 }
                 if (connected) {
@@ -367,7 +367,11 @@ public class JobListFragment  extends Fragment {
                             String pass = prefs.getString("pass", "");
                             hitLoginApi(mContext, name, pass, dialog);
                             break;
+                        default:
+                            dialog.dismiss();
                     }
+                } else {
+                    dialog.dismiss();
                 }
 
                 Log.i("Error", "Exception from GetJob List" + error);
@@ -527,6 +531,7 @@ public class JobListFragment  extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getActivity(), "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
                 Log.i("Log", "Session code error: " + error);
+                dialog.dismiss();
             }
         };
 

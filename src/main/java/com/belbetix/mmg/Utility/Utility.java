@@ -60,10 +60,10 @@ public class Utility {
     public static Message_model model=null;
     public static Integer GALLERY = 0, CAMERA = 1, FILE = 2;
     public static Integer delay = 3000;
-    public static String pdf_url = "http://backend.example";
-    public static String BASE_URL = "http://backend.example/mmg/";
+    public static String pdf_url = "https://backend.example";
+    public static String BASE_URL = "https://backend.example/mmg/";
 
-    public static String IMG_BASE_URL="http://backend.example";
+    public static String IMG_BASE_URL="https://backend.example";
     public static String get_user_role="get_messaging_roles.json";
 
     public static String private_send_message = "file/upload/private_message/private_message/field_attachment?_format=json";
@@ -181,6 +181,7 @@ public class Utility {
                         if (model.getRoles().contains(roles)) {
 
                             user.add(model.getUserName().toString().substring(0, 1).toUpperCase() + model.getUserName().toString().substring(1));
+                            break;
                         }
 
                     }
@@ -252,11 +253,14 @@ public class Utility {
 
     public static byte[] convertPdfToByte(Context context, Uri path) {
         File PDF = new File(path.getPath());
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(path);
-
-            bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
+        bytes = null;
+        try (InputStream inputStream = context.getContentResolver().openInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = inputStream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
+            bytes = out.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
