@@ -175,10 +175,10 @@ public class ComposeMsgActivity extends AppCompatActivity {
 
         };
 
-        // Each attempt waits up to 20 s, using Volley's default retry count and backoff.
+        // One attempt of up to 20 s; a retry after a slow reply would create the thread twice.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjRequest.setShouldCache(false);
         queue.add(jsObjRequest);
@@ -312,8 +312,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject responce) {
                 Log.v("patchapi", "sendmsgpatch" + responce);
-                // The dialog is closed before finish() so it does not outlive the activity. The
-                // error path closes it without a toast.
+                // The dialog is closed before finish() so it does not outlive the activity.
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -329,6 +328,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("Log", "Error Responce from APi: " + error.toString());
+                Toast.makeText(ComposeMsgActivity.this, "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
 
                 if (dialog.isShowing()) {
                     dialog.dismiss();

@@ -167,7 +167,7 @@ public class Document_PdfActivity extends Activity {
                 URL url = new URL(fileURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();
 
                 InputStream inputStream = urlConnection.getInputStream();
@@ -191,6 +191,10 @@ public class Document_PdfActivity extends Activity {
             super.onPostExecute(s);
             if (dialog.isShowing()) {
                 dialog.dismiss();
+                if (s.equals("failed")) {
+                    Toast.makeText(Document_PdfActivity.this, "Download failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 String[] seperator = fileURL.split("/");
                 String check = seperator[seperator.length - 1];

@@ -70,6 +70,7 @@ import org.json.JSONObject;
 public class MessageDetailListActivity extends Activity implements OnPageChangeListener, OnLoadCompleteListener {
     Runnable runnable;
     Handler handler;
+    RequestQueue queue;
     ArrayList<Message_model> userMessagelist;
     Message_model model;
     Utility utility;
@@ -131,14 +132,14 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
                 if (RoleList.contains(role)) {
                     Footer.setVisibility(View.VISIBLE);
                 } else {
-                    // Each thread role overwrites the footer visibility, so the last role in the
-                    // list decides. With stored roles ["a"] and thread roles ["a","b"], the footer
-                    // ends INVISIBLE; with ["b","a"] it ends VISIBLE.
+                    // The first thread role that is a stored role shows the footer; if none is,
+                    // the footer ends INVISIBLE.
                     if(model.getUserRole()==null){
                     }else if(model.getUserRole().size()>0){
                         for(String id: model.getUserRole()){
                             if(RoleList.contains(id)){
                                 Footer.setVisibility(View.VISIBLE);
+                                break;
                             }else{
                                 Footer.setVisibility(View.INVISIBLE);
                             }
@@ -310,7 +311,7 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
                 URL u = new URL(fileURL);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 InputStream in = c.getInputStream();
                 byte[] buffer = new byte[1024];
@@ -334,6 +335,10 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
             // The file is opened only while this task's dialog is still showing.
             if (dialog.isShowing()) {
                 dialog.dismiss();
+                if (s.equals("failed")) {
+                    Toast.makeText(MessageDetailListActivity.this, "Download failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 String[] segments = (fileURL).split("/");
                 String pdf_filename = segments [segments.length - 1];
@@ -493,11 +498,10 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
     /* Get user message  list according to selected thread*/
 
     private void fetchPrivateMessageList(final Context context, final boolean listClick, final int position) {
-        // A new request queue is created on every fetch, including each poll.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        // The list is replaced with an empty one before the request goes out. createUpdateJson
-        // therefore sees an empty or partial list until the response has been parsed.
-        userMessagelist = new ArrayList<>();
+        // One queue serves every fetch of this screen, including each poll.
+        if (queue == null) queue = Volley.newRequestQueue(context);
+        // Until the first response the list is empty; later fetches keep the loaded list in place.
+        if (userMessagelist == null) userMessagelist = new ArrayList<>();
         // A dialog is shown only while the field is still null. Once any dialog has been stored,
         // later fetches run without showing one.
         if(dialog==null){
@@ -511,6 +515,9 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("Responce", "ResponcePrivateMessage" + response);
+                // The list is replaced only once the response is here, so a send in between
+                // still PATCHes the full list.
+                userMessagelist = new ArrayList<>();
                 try {
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject jsonobject = response.getJSONObject(i);

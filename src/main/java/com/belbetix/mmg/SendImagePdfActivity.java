@@ -206,7 +206,10 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
 
             String[] filePathColumn = {MediaStore.Images.Media._ID};
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            if (cursor != null) {
+                cursor.moveToFirst();
+                cursor.close();
+            }
 
             Glide.with(this).load(bitmap).into(ViewSelectImage);
 

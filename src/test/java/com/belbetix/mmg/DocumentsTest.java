@@ -60,6 +60,11 @@ public class DocumentsTest extends AppHarness {
         byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "pdf/Method statement.pdf").toPath());
         assertArrayEquals(fetch(backend.host() + intent.getStringArrayListExtra("list").get(1)), saved);
         assertTrue(new String(saved, StandardCharsets.ISO_8859_1).contains("Method statement for Job A"));
+
+        backend.stop();     // a download that fails is not opened
+        shadowOf(titles).performItemClick(1);
+        waitFor(() -> "Download failed".equals(toast()));
+        assertEquals(null, shadowOf(documents).getNextStartedActivity());
     }
 
     @Test

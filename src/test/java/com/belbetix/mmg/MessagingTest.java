@@ -112,6 +112,31 @@ public class MessagingTest extends AppHarness {
     }
 
     @Test
+    public void aPartnerWithNoNameIsListedAndAnyOfTheirRolesOpensTheFooter() {
+        MainActivity main = openJob("1", "Job A");
+        String users = prefs().getString(Utility.user_list, "");
+        prefs().edit().putString("role", "crew").putString(Utility.user_list, users
+                .replace("\"anna\"", "\"\"").replace("[\"officeadmin\"]", "[\"officeadmin\",\"crew\"]")).commit();
+        ListView threads = openChat(main);
+        assertEquals(2, threads.getAdapter().getCount());
+        MessageDetailListActivity thread = openThread(main, threads, "Yes, at the works");
+        assertEquals(View.VISIBLE, thread.findViewById(R.id.footer).getVisibility());
+    }
+
+    @Test
+    public void pollingReusesOneConnectionQueue() {
+        MainActivity main = openJob("1", "Job A");
+        MessageDetailListActivity thread = openThread(main, openChat(main), "Anna");
+        int before = Thread.activeCount();
+        for (int poll = 0; poll < 3; poll++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Utility.delay));
+            settle();
+        }
+        assertTrue(Thread.activeCount() - before < 10);    // a queue per poll would start 30 threads here
+        assertEquals(4, ((ListView) thread.findViewById(R.id.allmessagelist)).getAdapter().getCount());
+    }
+
+    @Test
     public void composeStartsANewThreadOrOpensTheExistingOne() {
         MainActivity main = openJob("1", "Job A");
         openChat(main);

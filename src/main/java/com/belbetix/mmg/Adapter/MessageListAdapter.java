@@ -63,15 +63,14 @@ public class MessageListAdapter extends BaseAdapter{
 
         Spanned title_name;
 
-        // The sender name takes precedence over the thread title. Whichever is used needs at least
-        // one character for substring(0, 1).
+        // The sender name takes precedence over the thread title. An empty one is shown empty.
         if (messageModel.getSender_name()!=null)
         {
             // The sender name may hold HTML entities. They are decoded before capitalising.
             title_name = Html.fromHtml(messageModel.getSender_name());
 
-            String firstLetter = title_name.toString().substring(0, 1).toUpperCase();
-            String remainingLetters = title_name.toString().substring(1);
+            String firstLetter = title_name.toString().substring(0, Math.min(1, title_name.length())).toUpperCase();
+            String remainingLetters = title_name.toString().substring(Math.min(1, title_name.length()));
             String capitalizedWord = firstLetter + remainingLetters;
 
             from_name.setText(capitalizedWord);
@@ -80,8 +79,8 @@ public class MessageListAdapter extends BaseAdapter{
         {
             String fName = messageModel.getField_thread_title();
 
-            String firstLetter = fName.substring(0, 1).toUpperCase();
-            String remainingLetters = fName.substring(1);
+            String firstLetter = fName.substring(0, Math.min(1, fName.length())).toUpperCase();
+            String remainingLetters = fName.substring(Math.min(1, fName.length()));
             String capitalizedWord = firstLetter + remainingLetters;
 
             from_name.setText(capitalizedWord);

@@ -740,7 +740,7 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
                 URL url = new URL(fileURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 //connect
                 urlConnection.connect();
 
@@ -755,8 +755,6 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
                 }
                 //close the output stream when complete //
                 stream.close();
-                // onPostExecute does not look at this result, so the viewer is opened after a
-                // failed download too.
                 return "success";
             } catch (final Exception e) {
                 e.printStackTrace();
@@ -770,6 +768,10 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
             // The viewer opens only if the dialog is still showing when the task finishes.
             if (dialog.isShowing()) {
                 dialog.dismiss();
+                if (s.equals("failed")) {
+                    Toast.makeText(context, "Download failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 String url = fileURL;
                 String[] array = url.split("/");

@@ -56,6 +56,7 @@ public class MessageThreadFragment extends Fragment {
     SharedPreferences prefs;
     Handler handler;
     Runnable runnable;
+    RequestQueue queue;
     Utility utility;
     MessageListAdapter messageListAdapter;
 // This fragment shows the user's message threads and his open message threads
@@ -128,7 +129,8 @@ public void onPause()
 
     public void fetchAllMessageList(final Context context)
     {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // One queue serves every poll of this screen.
+        if (queue == null) queue = Volley.newRequestQueue(context);
         final SharedPreferences prefs =
                 getActivity().getSharedPreferences(
                         Utility.sharedpreference_value,
@@ -151,8 +153,8 @@ public void onPause()
                         // Get the members of the current thread
                         String member = currentMessageThread.getString("members_target_id");
                         final Message_model message_model = new Message_model();
-                        // Group chats are filtered from the json array based on the members length
-                            if (member != null && member.length() >5 ) {
+                        // Group chats are filtered from the json array based on the number of members
+                            if (member != null && member.split(",").length > 2) {
                                 message_model.setId(currentMessageThread.getString("id"));
                                 message_model.setUpdated(currentMessageThread.getString("updated"));
                                 message_model.setMembers_target_id(currentMessageThread.getString("members_target_id"));
@@ -234,7 +236,7 @@ public void onPause()
             {
                 error.printStackTrace();
                 Log.i("Log","onErrorResponse: "+error.toString());
-                Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
                 if(dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -262,8 +264,8 @@ public void onPause()
 
 
     /**
-     * This builds the displayed list. Single chats, whose target id is at most 5 chars, get their
-     * sender name and role from the stored user list. Group threads pass through unchanged.
+     * This builds the displayed list. Single chats get their sender name and role from the stored
+     * user list. Group threads pass through unchanged.
      */
     private ArrayList<Message_model>setSenderName(ArrayList<Message_model> all_message_thread, final Context context)
     {
@@ -276,9 +278,8 @@ public void onPause()
         }.getType());
         for (int i = 0; i < all_message_thread.size(); i++) {
             Log.i("log","convertid  "+all_message_thread.get(i).getMembers_target_id().length());
-            // This uses the same 5-character threshold as the fetch, so only single-chat targets
-            // reach parseInt.
-            if(all_message_thread.get(i).getMembers_target_id().length() <=5) {
+            // Only single-chat targets, which the fetch leaves unflagged, reach parseInt.
+            if(!all_message_thread.get(i).isGroup()) {
                 // A non-numeric id throws NumberFormatException. The caller's try/catch handles
                 // it, and the whole refresh is discarded.
                 int convert_id = Integer.parseInt(all_message_thread.get(i).getMembers_target_id());
