@@ -28,6 +28,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Adding to a job: comment, image, plant, material, timesheet, hot work, sign-off. */
@@ -146,6 +147,44 @@ public class AddToJobTest extends AppHarness {
         ListView after = homeList(main);
         waitFor(() -> rowOf(after, "job_material", "Sand") >= 0);
         assertTrue(rowText(after, rowOf(after, "job_material", "Sand")).contains("Qty: 40"));
+    }
+
+    /** A form of Home whose list request is refused, as when the session has run out. */
+    private static View formWithoutItsList(String header) {
+        ListView home = homeList(openJob("3", "Job C"));
+        prefs().edit().putString("Cookies", "SESSexpired=0").commit();
+        clickHeaderButton(home, header);
+        View form = shownFragment((MainActivity) home.getContext());
+        settle();
+        return form;
+    }
+
+    @Test
+    public void formsWhoseListFailedToLoadAskForTheirItem() {
+        formWithoutItsList("Plants").findViewById(R.id.submit).performClick();
+        assertEquals("Select Plant", toast());
+        formWithoutItsList("Materials").findViewById(R.id.submit).performClick();
+        assertEquals("Select Material", toast());
+        formWithoutItsList("Timesheets").findViewById(R.id.submit).performClick();
+        assertEquals("Select an employee", toast());
+    }
+
+    @Test
+    public void leavingAFormWhileItSavesKeepsTheAppRunning() {
+        for (String header : new String[]{"Plants", "Materials"}) {
+            ActivityController<MainActivity> controller = openJobController("3", "Job C");
+            clickHeaderButton(homeList(controller.get()), header);
+            View form = shownFragment(controller.get());
+            Spinner spinner = form.findViewById(R.id.spinner);
+            waitFor(() -> spinner.getAdapter() != null);
+            spinner.setSelection(1);
+            ((EditText) form.findViewById(R.id.edit_quan)).setText("5");
+            int before = backend.items(3).size();
+            form.findViewById(R.id.submit).performClick();
+            controller.pause().stop().destroy();
+            waitFor(() -> backend.items(3).size() == before + 1);
+            settle();
+        }
     }
 
     /** Home's Add Timesheet form, once its employees have loaded. */

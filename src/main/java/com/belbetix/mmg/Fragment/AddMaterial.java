@@ -123,10 +123,10 @@ public class AddMaterial extends Fragment {
     // method for validation
     private boolean validation() {
         // Position 0 is the "Select Material" placeholder, which is never given an id, so a null
-        // id means nothing has been picked yet.
+        // id means nothing has been picked yet. Until the list has loaded there is no selection.
         int position = spinner.getSelectedItemPosition();
 
-        if (material_list.get(position).getId() == null) {
+        if (position < 0 || material_list.get(position).getId() == null) {
             Toast.makeText(getActivity(), "Select Material", Toast.LENGTH_LONG).show();
             return false;
         } else if (edit_quan.getText().toString().equalsIgnoreCase("")) {
@@ -153,6 +153,10 @@ public class AddMaterial extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("Log", "Add material responce: " + response);
+                // The screen may have been left while the reply was on its way.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // hiding keyboard
@@ -203,7 +207,8 @@ public class AddMaterial extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("Log", "Error Responce from APi: " + error.toString());
-                Toast.makeText(getActivity(), "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

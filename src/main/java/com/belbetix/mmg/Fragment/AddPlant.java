@@ -127,7 +127,8 @@ public class AddPlant extends Fragment {
         // means no plant is chosen.
         int position = spinner.getSelectedItemPosition();
 
-        if (plant_list.get(position).getId() == null) {
+        // Until the list has loaded there is no selection, and no plant is chosen either.
+        if (position < 0 || plant_list.get(position).getId() == null) {
             Toast.makeText(getActivity(), "Select Plant", Toast.LENGTH_LONG).show();
             return false;
         } else if (edit_quan.getText().toString().equalsIgnoreCase("")) {
@@ -232,6 +233,10 @@ public class AddPlant extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("Log", "Add plant responce: " + response);
+                // The screen may have been left while the reply was on its way.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // hiding keyboard
@@ -281,7 +286,8 @@ public class AddPlant extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("Log", "Error Responce from APi: " + error.toString());
-                Toast.makeText(getActivity(), "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -396,7 +396,8 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
                 Log.i("Log", "Error Responce from APi: " + error.toString());
                 if (dialog.isShowing())
                     dialog.dismiss();
-                Toast.makeText(getActivity(), "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
 
             }
         };

@@ -232,7 +232,7 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
         // no adapter and no selection.
         int position = empName_spinner.getSelectedItemPosition();
 
-        if (material_list.get(position).getId() == null) {
+        if (position < 0 || material_list.get(position).getId() == null) {
             Toast.makeText(getActivity(), "Select an employee", Toast.LENGTH_LONG).show();
             return false;
         }
