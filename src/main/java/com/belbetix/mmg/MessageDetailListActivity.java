@@ -449,7 +449,8 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(contentURI, filePathColumn, null, null, null);
                     cursor.moveToFirst();
-                    String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    String imagePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);

@@ -142,8 +142,8 @@ public class SignOffActivity extends Activity {
     /**
      * First step of a two-request flow. The raw image is POSTed to submitSign, and the "fid" in
      * the reply is the file id that uploadSignature then references. The progress dialog shown
-     * here is dismissed by uploadSignature's response handler, or here if parsing this reply
-     * throws.
+     * here is dismissed by uploadSignature's response handler, on an error of either request, or
+     * here if parsing this reply throws.
      */
     private void submitSignature(final Context context, final byte[] imageInByte) {
 
@@ -186,6 +186,7 @@ public class SignOffActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Log.i("Log", "Error Responce from APi: " + error.toString());
                 Toast.makeText(context, "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
             }
         }) {
 
@@ -268,6 +269,7 @@ public class SignOffActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Log.i("Log", "Error Responce from APi: " + error.toString());
                 Toast.makeText(context, "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
             }
         }) {
             @Override

@@ -212,7 +212,8 @@ public class UploadImageActivity extends Activity {
                 if (cursor != null) {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    imagePath = cursor.getString(columnIndex);
+                    // A provider without a file path column leaves imagePath empty.
+                    imagePath = columnIndex >= 0 ? cursor.getString(columnIndex) : "";
                     cursor.close();
                     try {
                         // If getBitmap throws, bitmap keeps its earlier value, either null or a

@@ -2,6 +2,7 @@ package com.belbetix.mmg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Adding to a job: comment, image, plant, material, timesheet, hot work, sign-off. */
 public class AddToJobTest extends AppHarness {
@@ -305,6 +307,12 @@ public class AddToJobTest extends AppHarness {
 
         dates.setSelection(1);
         sign(signOff.findViewById(R.id.signaturePad));
+        String cookie = prefs().getString("Cookies", "");
+        prefs().edit().putString("Cookies", "SESSexpired=0").commit();
+        signOff.findViewById(R.id.savebtn).performClick();      // refused: the screen is released
+        waitFor(() -> toast().startsWith("Error Responce from APi"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        prefs().edit().putString("Cookies", cookie).commit();
         signOff.findViewById(R.id.savebtn).performClick();
         waitFor(signOff::isFinishing);
         JsonObject node = newest(1, "job_signoffs");

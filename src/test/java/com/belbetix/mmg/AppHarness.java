@@ -250,7 +250,7 @@ public abstract class AppHarness {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Hands a picked gallery image to the app, as the media provider would. */
+    /** Hands a picked gallery image to the app, as a provider with no file path column does. */
     public static class GalleryProvider extends ContentProvider {
         static java.io.File image;
 
@@ -261,8 +261,8 @@ public abstract class AppHarness {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{image.getPath()});
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{image.getName()});
             return cursor;
         }
 
