@@ -58,9 +58,9 @@ public class DocumentAdapter  extends BaseAdapter {
 
         Log.i("Log", "pdf name : " + pName.replace("%20", ""));
 
-        // Each "%" becomes a space, so "My%20File.pdf" shows as "My 20File.pdf". The log line
-        // above removes "%20" instead.
-        pdfName.setText(pName.replace("%", " "));
+        // An encoded space "%20" is shown as a space, so "My%20File.pdf" shows as "My File.pdf";
+        // any other "%" becomes a space too. The log line above removes "%20" instead.
+        pdfName.setText(pName.replace("%20", " ").replace("%", " "));
         return view;
     }
 }
