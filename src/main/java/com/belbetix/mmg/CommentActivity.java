@@ -123,8 +123,7 @@ public class CommentActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
 
         Utility data = new Utility();
-        // A new request queue is built for every upload rather than shared.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         JSONObject object = createJSon();
         JsonObjectRequest jsObjRequest1 = new JsonObjectRequest(com.android.volley.Request.Method.POST, Utility.BASE_URL +
                 data.CommentApi, object, new com.android.volley.Response.Listener<JSONObject>() {

@@ -123,7 +123,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
      */
     private void sendMessage1(final Context context) {
         Utility data = new Utility();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         // The int id is sent as a string, for example 17 becomes "17".
         JSONObject object = createJSon1(String.valueOf(userId), loginUserId);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Utility.BASE_URL +
@@ -217,7 +217,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
      */
     private void sendMessage(final Context context) {
         Utility data = new Utility();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         JSONObject object = createJSon();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Utility.BASE_URL +
                 data.send_message, object, new Response.Listener<JSONObject>() {
@@ -301,7 +301,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
 
     // Attaches the created message to the created thread
     private void sendMessagePatch(Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         Utility data = new Utility();
         // For example, threadId "12" gives BASE_URL + "private_messages/12?_format=json".
         String url = Utility.BASE_URL + "private_messages/" + threadId + "?_format=json";

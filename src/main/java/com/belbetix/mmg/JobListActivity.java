@@ -165,7 +165,7 @@ public class JobListActivity extends AppCompatActivity {
 
         final Utility utility = new Utility();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         final ArrayList<Joblist_model> arrNews = new ArrayList<>();
         if (dialog == null)
             dialog = ProgressDialog.show(this, null, "Please wait ...", true);
@@ -268,7 +268,7 @@ public class JobListActivity extends AppCompatActivity {
         SharedPreferences preference = context.getSharedPreferences("Login", Context.MODE_PRIVATE);
         editor = preference.edit();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -359,7 +359,7 @@ public class JobListActivity extends AppCompatActivity {
 
     private boolean hitSessionCodeApi(final Context context, Dialog dialog) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Utility.getRequestQueue(this);
         final String sessionCode_url = Utility.BASE_URL + utility.sessionCode_url;
         Response.Listener listener = new Response.Listener<String>() {
             @Override

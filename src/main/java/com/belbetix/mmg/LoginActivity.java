@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void hitLoginApi(final Context context, final String name, final String pass) {
         final SharedPreferences.Editor editor = getSharedPreferences(Utility.sharedpreference_value, MODE_PRIVATE).edit();
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
 
         JSONObject jsonObject = new JSONObject();
@@ -175,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(request);
+        Utility.getRequestQueue(context).add(request);
     }
 
     /** The first role other than "authenticated"; "" when the user has no other role. */
@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void hitSessionCodeApi(final Context context) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, Utility.BASE_URL + utility.sessionCode_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

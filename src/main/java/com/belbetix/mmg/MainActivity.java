@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
      * state is cleared only after the server answers.
      */
     private void logout() {
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = Utility.getRequestQueue(MainActivity.this);
         SharedPreferences pref = MainActivity.this.getSharedPreferences(Utility.sharedpreference_value, Context.MODE_PRIVATE);
         String logoutToken = pref.getString("logoutToken", "");
 

@@ -70,7 +70,6 @@ import org.json.JSONObject;
 public class MessageDetailListActivity extends Activity implements OnPageChangeListener, OnLoadCompleteListener {
     Runnable runnable;
     Handler handler;
-    RequestQueue queue;
     ArrayList<Message_model> userMessagelist;
     Message_model model;
     Utility utility;
@@ -499,8 +498,7 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
     /* Get user message  list according to selected thread*/
 
     private void fetchPrivateMessageList(final Context context, final boolean listClick, final int position) {
-        // One queue serves every fetch of this screen, including each poll.
-        if (queue == null) queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         // Until the first response the list is empty; later fetches keep the loaded list in place.
         if (userMessagelist == null) userMessagelist = new ArrayList<>();
         // A dialog is shown only while the field is still null. Once any dialog has been stored,
@@ -599,7 +597,7 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
     // Send message
     private void sendMessage(final Context context, String id) {
         Utility utility = new Utility();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         // The body has the shape {"message":[{"format":"basic_html","value":"<typed text>"}]}.
         JSONObject jsonBody = createJSon(id);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Utility.BASE_URL + utility.send_message, jsonBody, new Response.Listener<JSONObject>() {
@@ -688,7 +686,7 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
 
     // Send message through private message
     private void sendMessagePatch(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         Utility utility = new Utility();
         JSONObject jsonBody = createUpdateJson();
         // Replaces the thread's message references with the list built by createUpdateJson.

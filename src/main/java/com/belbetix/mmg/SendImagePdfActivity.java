@@ -255,7 +255,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
      */
     private void uploadFile(final Context context, final byte[] imageInByte) {
         Utility utility = new Utility();
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
 
         // The JSON body passed here is null. getBody below supplies the bytes that are actually
         // sent.
@@ -321,7 +321,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
      */
     private void uploadpdf(final Context context, final byte[] imageInByte) {
         Utility utility = new Utility();
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Utility.BASE_URL + Utility.private_send_message, null, new Response.Listener<JSONObject>() {
             @Override
@@ -385,7 +385,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
      */
     private void sendMessage(final Context context, String id) {
         Utility utility = new Utility();
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         JSONObject jsonObject = createJSon(id);
         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Utility.BASE_URL + utility.send_message, jsonObject, new Response.Listener<JSONObject>() {
             @Override
@@ -480,7 +480,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
      * createUpdateJson. Only its success shows the confirmation and closes this screen.
      */
     private void sendMessagePatch(final Context context) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         Utility utility = new Utility();
         JSONObject jsonObject = createUpdateJson();
         // "?_format=json" is part of the path string and must stay with it.

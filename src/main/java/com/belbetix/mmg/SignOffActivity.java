@@ -149,7 +149,7 @@ public class SignOffActivity extends Activity {
 
         final Utility utility = new Utility();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
 
         // Upload the signature image as a raw octet stream.
@@ -225,7 +225,7 @@ public class SignOffActivity extends Activity {
      * submitSignature set to the same value before calling here.
      */
     private void uploadSignature(final Context context, final String idValue) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         JSONObject jSonObject=createJSon();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(1, Utility.BASE_URL + "node?_format=json",
                 jSonObject, new Response.Listener<JSONObject>() {

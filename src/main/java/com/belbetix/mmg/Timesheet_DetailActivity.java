@@ -247,7 +247,7 @@ public class Timesheet_DetailActivity extends Activity {
      * logged, and the activity stays open.
      */
     private void deleteTimesheetDetail(final Context context, String date) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
         Log.i("Responce", "nid: " + nid);
         String url = Utility.BASE_URL + "node/" + nid + "?_format=json";
@@ -290,7 +290,7 @@ public class Timesheet_DetailActivity extends Activity {
                 return headers;
             }
         };
-        // Empties this queue's cache before the request is added.
+        // Empties the queue's cache before the request is added.
         queue.getCache().clear();
 // Add the request to the RequestQueue.
         queue.add(stringRequest);

@@ -240,7 +240,7 @@ public class UploadImageActivity extends Activity {
 
     private void submitJobImage(final Context context, final byte[] imageInByte) {
         Utility utility = new Utility();
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue MyRequestQueue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
         dialog.setCanceledOnTouchOutside(false);
 
@@ -330,7 +330,7 @@ public class UploadImageActivity extends Activity {
 
     private void uploadJobImage(final Context context, final String mid) {
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue MyRequestQueue = Utility.getRequestQueue(context);
         // Reuses the dialog created in submitJobImage, which is the only caller, so dialog is
         // already set here.
         dialog.setCanceledOnTouchOutside(false);

@@ -142,7 +142,7 @@ public class AddMaterial extends Fragment {
     private void submitMaterial() {
         // Sends the form as a single POST. The progress dialog stays up until one of the listeners
         // below dismisses it.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Utility.getRequestQueue(getActivity());
         dialog = ProgressDialog.show(getActivity(), null, "Please wait ...", true);
         JSONObject jsonObject = createJSon();
         Log.i("Log", "Add material json: " + jsonObject.toString());
@@ -329,7 +329,7 @@ public class AddMaterial extends Fragment {
         // The returned value is material_list as it stood before this reply, which is null on the
         // first call, because the new list is assigned only in onResponse.
         new Utility();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
         String materialUrl = Utility.BASE_URL + "list/" + "materials";
         JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, materialUrl, null,
@@ -401,8 +401,7 @@ public class AddMaterial extends Fragment {
         };
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // The queue is new, and its cache is cleared before adding, so the list always comes from
-        // the network.
+        // The queue's cache is cleared before adding, so the list always comes from the network.
         queue.getCache().clear();
         queue.add(jsonObjReq);
         return material_list;

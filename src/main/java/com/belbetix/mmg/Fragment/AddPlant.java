@@ -146,7 +146,7 @@ public class AddPlant extends Fragment {
         // Returns plant_list as it was before this request, null on the first call, since the
         // reply assigns a new list later.
         new Utility();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
         String materialUrl = Utility.BASE_URL + "list/" + "plants";
         JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, materialUrl, null,
@@ -212,8 +212,7 @@ public class AddPlant extends Fragment {
         };
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        // A new queue is built per call, and its cache is cleared so a stored list is never
-        // served.
+        // The queue's cache is cleared so a stored list is never served.
         queue.getCache().clear();
         queue.add(jsonObjReq);
         return plant_list;
@@ -222,7 +221,7 @@ public class AddPlant extends Fragment {
     //method for call submitPlant API
     private void submitPlant() {
         // One POST per tap. The dialog shown here is dismissed by the listeners below.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Utility.getRequestQueue(getActivity());
         dialog = ProgressDialog.show(getActivity(), null, "Please wait ...", true);
         JSONObject jsonObject = createJSon();
         Log.i("Log", "Add plant json: " + jsonObject.toString());

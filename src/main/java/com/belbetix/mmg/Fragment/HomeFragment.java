@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
      * dialog shown here closes only at the end of the chain or on an error.
      */
     private void GetJobDetails(final Context context){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         dialog.setMessage("Please wait ...");
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -456,7 +456,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         // A new list is made on every load. Because onResume reloads each time, reusing the old
         // list would stack duplicate rows.
         jobDetailList = new ArrayList<>();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
 
         // Example: jobId "42" gives BASE_URL + "node/42/items?_format=json".
         String url= utility.BASE_URL + "node/" + jobId + "/items?_format=json";
@@ -685,7 +685,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
      * createPlantHashmap then files type "comment" under the comments header.
      */
     private void fetchJobCommentsDetails(final Context context, final ArrayList<Joblist_model> plantList){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
 
         // utility.comment_list is appended right after the job id.
         String url= utility.BASE_URL + "node/" + jobId + utility.comment_list;
@@ -985,7 +985,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
      * name are removed and MainActivity restarts, with this activity finished.
      */
     private void closeJob(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         // init the progress dialog and show it
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
         String url = utility.BASE_URL + utility.CloseJOb + jobId;

@@ -308,8 +308,7 @@ public class HotJob_GenerateFragment extends Fragment {
      */
     private void submitSignature(final Context context, final byte[] imageInByte) {
 
-        //Creating a Request Queue
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null,
                 "Please wait ...", true);
         String url = Utility.BASE_URL + utility.fileurl;
@@ -387,7 +386,7 @@ public class HotJob_GenerateFragment extends Fragment {
      * hours. On success it returns to HomeFragment with the same jobId.
      */
     private void submitHotjob(final Context context, String signImageId) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = Utility.getRequestQueue(getActivity());
         JSONObject updateHotJob = createUpdateJson(signImageId);
         // The node is updated in place with PATCH, keyed by the nid passed in the arguments.
         String url = Utility.BASE_URL + "node/" + nidValue + "?_format=json";

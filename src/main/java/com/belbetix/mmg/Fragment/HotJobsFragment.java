@@ -309,7 +309,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
      * dismisses it.
      */
     private void Generate(Integer first, String date, String start_time, String end_time) {
-        RequestQueue queue = Volley.newRequestQueue(getActivity()); // this = context
+        RequestQueue queue = Utility.getRequestQueue(getActivity()); // this = context
 
         dialog = ProgressDialog.show(getActivity(), null, "Please wait ...", true);
 

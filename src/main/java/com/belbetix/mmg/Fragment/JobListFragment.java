@@ -188,7 +188,7 @@ public class JobListFragment  extends Fragment {
         SharedPreferences prefs = mContext
                 .getSharedPreferences("Login", Context.MODE_PRIVATE);
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Utility.getRequestQueue(mContext);
 
         HashSet<UserName_model> usermodel_set = new HashSet<>();
 
@@ -304,7 +304,7 @@ public class JobListFragment  extends Fragment {
 
         Utility util = new Utility();
 
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Utility.getRequestQueue(mContext);
         ArrayList<Joblist_model> list = new ArrayList<>();
         if (dialog == null) {
             dialog = ProgressDialog.show(getActivity(), null,
@@ -409,7 +409,7 @@ public class JobListFragment  extends Fragment {
                 "Login", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
-        RequestQueue sr = Volley.newRequestQueue(mContext);
+        RequestQueue sr = Utility.getRequestQueue(mContext);
 
         JSONObject request = new JSONObject();
         try {
@@ -507,7 +507,7 @@ public class JobListFragment  extends Fragment {
 
     private boolean hitSessionCodeApi(Context mContext, Dialog dialog) {
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Utility.getRequestQueue(getActivity());
         String url = Utility.BASE_URL + utility.sessionCode_url;
         // Request a string response from the provided URL.
 

@@ -56,7 +56,6 @@ public class MessageThreadFragment extends Fragment {
     SharedPreferences prefs;
     Handler handler;
     Runnable runnable;
-    RequestQueue queue;
     Utility utility;
     MessageListAdapter messageListAdapter;
 // This fragment shows the user's message threads and his open message threads
@@ -129,8 +128,7 @@ public void onPause()
 
     public void fetchAllMessageList(final Context context)
     {
-        // One queue serves every poll of this screen.
-        if (queue == null) queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         final SharedPreferences prefs =
                 getActivity().getSharedPreferences(
                         Utility.sharedpreference_value,

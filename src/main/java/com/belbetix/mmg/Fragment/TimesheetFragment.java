@@ -407,7 +407,7 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
     // update Time sheet
     private void updateTimeSheet(final Context context, final int inTimeMinutes, final int ouTimeMinutes, String date) {
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Utility.getRequestQueue(getActivity());
 
         // showing Progress
         dialog = ProgressDialog.show(getActivity(), null, "Please wait ...", true);
@@ -518,7 +518,7 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
      */
     private void addTimesheet(final Context context, final int inTimeMinutes, final int ouTimeMinutes, String date) {
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Utility.getRequestQueue(getActivity());
 
         // showing Progress
         dialog = ProgressDialog.show(getActivity(), null, "Please wait ...", true);
@@ -836,7 +836,7 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
         final Utility utility = new Utility();
 
         // for getting Employee List
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
 
         final ArrayList<Material_model> slist = new ArrayList<>();
 
@@ -930,7 +930,7 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
 
         final Utility utility = new Utility();
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
 
         final ArrayList<Material_model> slist = new ArrayList<>();
 

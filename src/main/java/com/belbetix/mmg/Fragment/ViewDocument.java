@@ -141,7 +141,7 @@ public class ViewDocument extends Fragment
 
         Utility utility = new Utility();
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         // This sets the dialog field, which is why JobFormList shows its own dialog only when the
         // field is still null.
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
@@ -240,7 +240,7 @@ public class ViewDocument extends Fragment
 
     private void JobFormList(Context context) {
         Utility utility =new Utility();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utility.getRequestQueue(context);
         // This local list shadows the field, so the document_list field stays null in job-form
         // mode.
         final ArrayList<ViewDocument_model> document_list = new ArrayList<>();

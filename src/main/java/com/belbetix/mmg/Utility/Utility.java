@@ -58,6 +58,14 @@ public class Utility {
 
     static byte[] bytes;
     public static Message_model model=null;
+    static RequestQueue requestQueue;
+
+    /** One request queue, started once on the application context, serves every request. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
+
     public static Integer GALLERY = 0, CAMERA = 1, FILE = 2;
     public static Integer delay = 3000;
     public static String pdf_url = "https://backend.example";
@@ -346,7 +354,7 @@ public class Utility {
     }
 
     public static void saveChannelId(String channelid, String user_id, final Context context, final ProgressDialog pDialog) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         pDialog.show();
         JSONObject jsonBody = paramsChannelId(channelid);
         Log.i("Log", "Responce channel id: " + user_id);

@@ -42,7 +42,7 @@ public class GetUserRoles extends AsyncTask<Void,Void,Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utility.getRequestQueue(context);
         String Url = utility.BASE_URL + utility.get_user_role;
 
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, Url,
