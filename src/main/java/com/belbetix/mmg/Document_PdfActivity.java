@@ -162,10 +162,10 @@ public class Document_PdfActivity extends Activity {
         protected String doInBackground(String... strings) {
 
             String declaredParam = "failed";
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            HttpURLConnection urlConnection = null;
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 URL url = new URL(fileURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
                 urlConnection.connect();
@@ -178,10 +178,11 @@ public class Document_PdfActivity extends Activity {
 
                     fileOutputStream.write(buffer, 0, bufferLength);
                 }
-                fileOutputStream.close();
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return declaredParam;
         }

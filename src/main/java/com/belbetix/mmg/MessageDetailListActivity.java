@@ -305,10 +305,10 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
 
         @Override
         protected String doInBackground(String... strings) {
-            try {
-                FileOutputStream f = new FileOutputStream(directory);
+            HttpURLConnection c = null;
+            try (FileOutputStream f = new FileOutputStream(directory)) {
                 URL u = new URL(fileURL);
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
                 c.setDoOutput(false);
                 c.connect();
@@ -319,10 +319,11 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
                 while ((len1 = in.read(buffer)) > 0) {
                     f.write(buffer, 0, len1);
                 }
-                f.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "failed";
+            } finally {
+                if (c != null) c.disconnect();
             }
 
             return "success";

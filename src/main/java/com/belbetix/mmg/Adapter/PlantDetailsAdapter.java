@@ -733,12 +733,12 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
 
         @Override
         protected String doInBackground(String... arg0) {
-            try {
-                // Opening the stream truncates the file before connecting, so a failed download
-                // leaves an empty or partial file behind.
-                FileOutputStream stream = new FileOutputStream(directory);
+            HttpURLConnection urlConnection = null;
+            // Opening the stream truncates the file before connecting, so a failed download
+            // leaves an empty or partial file behind.
+            try (FileOutputStream stream = new FileOutputStream(directory)) {
                 URL url = new URL(fileURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
                 //connect
@@ -753,12 +753,12 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
 
                     stream.write(buffer, 0, bufferLength);
                 }
-                //close the output stream when complete //
-                stream.close();
                 return "success";
             } catch (final Exception e) {
                 e.printStackTrace();
                 return "failed";
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
