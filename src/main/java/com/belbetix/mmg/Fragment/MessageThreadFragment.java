@@ -218,8 +218,9 @@ public void onPause()
                     }
 
                 }catch (Exception e){
-                    // If an error occurs, this prints the error to the log
+                    // If an error occurs, this prints the error to the log and tells the user
                     Log.i("Log","Exception: "+e.toString());
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
 
                     if(dialog.isShowing()) {
                         dialog.dismiss();
