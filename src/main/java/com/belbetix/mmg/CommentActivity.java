@@ -146,14 +146,17 @@ public class CommentActivity extends AppCompatActivity {
                                Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                            }
                        }
-                       if (dialog.isShowing()) {
-                           dialog.dismiss();
-                       }
+                   } else {
+                       Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                   }
+                   if (dialog.isShowing()) {
+                       dialog.dismiss();
                    }
                 } catch (Exception e) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -272,8 +272,12 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
                             fid = jsonObject.getString("value");
                             sendMessage(context, fid);
                         }
+                    } else {
+                        Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -337,8 +341,12 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
                             fid = jsonObject.getString("value");
                             sendMessage(context, fid);
                         }
+                    } else {
+                        Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
@@ -406,6 +414,9 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
                         // Runs once after the loop, so the thread gets a single PATCH however many
                         // ids came back.
                         sendMessagePatch(context);
+                    } else {
+                        Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
                     }
 
                 } catch (Exception e) {

@@ -143,7 +143,7 @@ public class SignOffActivity extends Activity {
      * First step of a two-request flow. The raw image is POSTed to submitSign, and the "fid" in
      * the reply is the file id that uploadSignature then references. The progress dialog shown
      * here is dismissed by uploadSignature's response handler, on an error of either request, or
-     * here if parsing this reply throws.
+     * here if this reply has no "fid" or parsing it throws.
      */
     private void submitSignature(final Context context, final byte[] imageInByte) {
 
@@ -174,11 +174,15 @@ public class SignOffActivity extends Activity {
 
                         // The node is only created when the reply contains "fid".
                         uploadSignature(context, idValue);
+                    } else {
+                        dialog.dismiss();
+                        Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -252,16 +256,18 @@ public class SignOffActivity extends Activity {
                                 Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                         }
-                        // Dismissed only when the reply has "status"; a parse failure is handled
-                        // in the catch below.
-                        if (dialog.isShowing()) {
-                            dialog.dismiss();
-                        }
+                    } else {
+                        Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                    }
+                    // A parse failure is handled in the catch below.
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 } catch (Exception e) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

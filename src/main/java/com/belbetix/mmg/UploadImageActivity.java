@@ -264,11 +264,14 @@ public class UploadImageActivity extends Activity {
 
                                 }
                                 // The node request is only queued once the file step has answered
-                                // with "fid". The dialog below is then dismissed straight away,
-                                // not when the node request answers.
+                                // with "fid". The dialog then stays up until the node request
+                                // answers.
                                 if(bitmap!=null) {
                                     uploadJobImage(context, midValue);
+                                    return;
                                 }
+                            } else {
+                                Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                             if (dialog != null) {
                                 dialog.dismiss();
@@ -280,6 +283,7 @@ public class UploadImageActivity extends Activity {
                                 dialog.dismiss();
                             }
                             //cancel the progress indicator
+                            Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -359,16 +363,18 @@ public class UploadImageActivity extends Activity {
                             }
                         }
 
-                        // The dialog is only dismissed here when the response has "status".
-                        if (dialog.isShowing()) {
-                            dialog.dismiss();
-                        }
+                    } else {
+                        Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                    }
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 } catch (Exception e) {
                     //cancel the progress indicator
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -376,6 +382,9 @@ public class UploadImageActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Log.i("Log", "Error Responce from APi: " + error.toString());
                 Toast.makeText(context, "Error Responce from APi: " + error, Toast.LENGTH_SHORT).show();
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
             }
         }) {
             @Override

@@ -165,9 +165,8 @@ public class AddMaterial extends Fragment {
                     if (response.has("status")) {
                         JSONArray temp = response.getJSONArray("status");
                         Boolean status = temp.getJSONObject(0).getBoolean("value");
-                        // A missing or non-boolean "value" throws, and the catch only dismisses
-                        // the dialog without a toast. A successful reply looks like
-                        // {"status":[{"value":true}]}.
+                        // A missing or non-boolean "value" throws, and the catch tells the save
+                        // failed. A successful reply looks like {"status":[{"value":true}]}.
                         if (status) {
                             Toast.makeText(getActivity(), "Material save successfully", Toast.LENGTH_SHORT).show();
                             FragmentManager fragmentManager = getFragmentManager();
@@ -191,14 +190,17 @@ public class AddMaterial extends Fragment {
                         } else {
                             Toast.makeText(getActivity(), "Material not save successfully ", Toast.LENGTH_SHORT).show();
                         }
-                        if (dialog.isShowing()) {
-                            dialog.dismiss();
-                        }
+                    } else {
+                        Toast.makeText(getActivity(), "Material not save successfully ", Toast.LENGTH_SHORT).show();
+                    }
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 } catch (Exception e) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    Toast.makeText(getActivity(), "Material not save successfully ", Toast.LENGTH_SHORT).show();
                 }
             }
         };

@@ -244,7 +244,7 @@ public class AddPlant extends Fragment {
                     if (response.has("status")) {
                         JSONArray temp = response.getJSONArray("status");
                         // The first "status" element's "value" decides success. If it is absent or
-                        // not boolean, the call throws and the dialog closes without a toast.
+                        // not boolean, the call throws and the catch tells the save failed.
                         Boolean status = temp.getJSONObject(0).getBoolean("value");
                         if (status) {
                             Toast.makeText(getActivity(), "Plant save successfully", Toast.LENGTH_SHORT).show();
@@ -269,14 +269,17 @@ public class AddPlant extends Fragment {
                         } else {
                             Toast.makeText(getActivity(), "Plant not save successfully ", Toast.LENGTH_SHORT).show();
                         }
-                        if (dialog.isShowing()) {
-                            dialog.dismiss();
-                        }
+                    } else {
+                        Toast.makeText(getActivity(), "Plant not save successfully ", Toast.LENGTH_SHORT).show();
+                    }
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 } catch (Exception e) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    Toast.makeText(getActivity(), "Plant not save successfully ", Toast.LENGTH_SHORT).show();
                 }
             }
         };

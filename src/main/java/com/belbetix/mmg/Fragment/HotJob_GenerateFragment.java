@@ -329,11 +329,15 @@ public class HotJob_GenerateFragment extends Fragment {
                         }
                         Log.i("Log", "valuefid:   " + fidValue);
                         submitHotjob(getActivity(), fidValue);
+                    } else {
+                        dialog.dismiss();
+                        Toast.makeText(context, "HotJob not saved ", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
+                    Toast.makeText(context, "HotJob not saved ", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -403,7 +407,6 @@ public class HotJob_GenerateFragment extends Fragment {
                             if (submitHotjob_respnce.has("status")) {
                                 JSONArray jsonArray = submitHotjob_respnce.getJSONArray("status");
                                 // Success is decided only by the first element's boolean "value".
-                                // If "status" is absent, the dialog is left as it is.
                                 Boolean status = Boolean.valueOf(jsonArray.getJSONObject(0).getBoolean("value"));
                                 if (status) {
                                     Toast.makeText(getActivity(), "Hot Works completed",
@@ -431,15 +434,17 @@ public class HotJob_GenerateFragment extends Fragment {
                                 } else {
                                     Toast.makeText(getActivity(), "HotJob not saved ", Toast.LENGTH_SHORT).show();
                                 }
-                                if (dialog.isShowing()) {
-                                    dialog.dismiss();
-                                }
-
+                            } else {
+                                Toast.makeText(getActivity(), "HotJob not saved ", Toast.LENGTH_SHORT).show();
+                            }
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
                             }
                         } catch (Exception e) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }
+                            Toast.makeText(getActivity(), "HotJob not saved ", Toast.LENGTH_SHORT).show();
                         }
 
                     }

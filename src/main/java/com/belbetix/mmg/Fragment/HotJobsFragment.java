@@ -377,15 +377,20 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
                                 Toast.makeText(getActivity(), "Hot Works can not created successfully ", Toast.LENGTH_SHORT).show();
 
                             }
-
-                            if (dialog.isShowing())
-                                dialog.dismiss();
+                        } else {
+                            Toast.makeText(getActivity(), "Hot Works can not created successfully ", Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        Toast.makeText(getActivity(), "Hot Works can not created successfully ", Toast.LENGTH_SHORT).show();
                     }
+                    if (dialog.isShowing())
+                        dialog.dismiss();
 
                 } catch (Exception e) {
                     if (dialog.isShowing())
                         dialog.dismiss();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "Hot Works can not created successfully ", Toast.LENGTH_SHORT).show();
                 }
             }
         };

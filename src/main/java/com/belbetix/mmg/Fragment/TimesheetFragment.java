@@ -428,8 +428,7 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
 
                         try {
                             // Success is read from the first element of the "status" array. Its
-                            // "value" must be a boolean, or the catch below only closes the
-                            // dialog.
+                            // "value" must be a boolean, or the catch below tells the save failed.
                             if (response.has("status")) {
 
                                 // for getting bool value
@@ -460,15 +459,17 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
                                 else{
                                     Toast.makeText(getActivity(),"Timesheet not saved ",Toast.LENGTH_SHORT).show();
                                 }
-
-                                if(dialog.isShowing()){
-                                    dialog.dismiss();
-                                }
+                            } else {
+                                Toast.makeText(getActivity(),"Timesheet not saved ",Toast.LENGTH_SHORT).show();
+                            }
+                            if(dialog.isShowing()){
+                                dialog.dismiss();
                             }
                         } catch (Exception e) {
                             if(dialog.isShowing()){
                                 dialog.dismiss();
                             }
+                            Toast.makeText(getActivity(),"Timesheet not saved ",Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -575,15 +576,17 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
                                 else{
                                     Toast.makeText(getActivity(),"Timesheet not saved ",Toast.LENGTH_SHORT).show();
                                 }
-
-                                if(dialog.isShowing()){
-                                    dialog.dismiss();
-                                }
+                            } else {
+                                Toast.makeText(getActivity(),"Timesheet not saved ",Toast.LENGTH_SHORT).show();
+                            }
+                            if(dialog.isShowing()){
+                                dialog.dismiss();
                             }
                         } catch (Exception e) {
                             if(dialog.isShowing()){
                                 dialog.dismiss();
                             }
+                            Toast.makeText(getActivity(),"Timesheet not saved ",Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
