@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.Model.UserName_model;
 import com.belbetix.mmg.Utility.Utility;
 import com.google.gson.Gson;

@@ -32,7 +32,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.Adapter.JobListAdapter;
 import com.belbetix.mmg.Fragment.HomeFragment;
 import com.belbetix.mmg.Model.Joblist_model;

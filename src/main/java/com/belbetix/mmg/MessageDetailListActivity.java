@@ -40,7 +40,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.Adapter.MessageDetailListAdapter;
 import com.belbetix.mmg.Model.Message_model;
 import com.belbetix.mmg.Utility.Utility;

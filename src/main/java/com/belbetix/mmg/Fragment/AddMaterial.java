@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.Adapter.AddMaterial_Adapter;
 import com.belbetix.mmg.MainActivity;
 import com.belbetix.mmg.Model.Material_model;

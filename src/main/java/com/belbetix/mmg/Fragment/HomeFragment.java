@@ -31,7 +31,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.Adapter.PlantDetailsAdapter;
 import com.belbetix.mmg.CommentActivity;
 import com.belbetix.mmg.DetailActivity;

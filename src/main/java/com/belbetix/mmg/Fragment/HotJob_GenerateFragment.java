@@ -41,7 +41,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.MainActivity;
 import com.belbetix.mmg.R;
 import com.belbetix.mmg.Utility.Utility;

@@ -34,7 +34,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.Adapter.JobListAdapter;
 import com.belbetix.mmg.LoginActivity;
 import com.belbetix.mmg.MainActivity;

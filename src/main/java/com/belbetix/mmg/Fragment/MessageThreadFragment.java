@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.Adapter.MessageListAdapter;
 import com.belbetix.mmg.MessageDetailListActivity;
 import com.belbetix.mmg.Model.Message_model;

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.belbetix.mmg.Adapter.DocumentAdapter;
 import com.belbetix.mmg.Adapter.JobFormAdapter;
 import com.belbetix.mmg.Document_PdfActivity;
