@@ -84,8 +84,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
         // the last one wins. If none match, userId stays 0 and the thread is created for target
         // "0".
         for (UserName_model user : userNameModelsList) {
-            String userNamez = user.getUserName();
-            if (userNamez.equalsIgnoreCase(userName.trim())) {
+            if (user.getUserName().equalsIgnoreCase(userName.trim())) {
                 userId = user.getUserId();
             }
         }

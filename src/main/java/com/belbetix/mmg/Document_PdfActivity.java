@@ -63,8 +63,8 @@ public class Document_PdfActivity extends Activity {
             ArrayList<String> unsorted = new ArrayList<>(list);
             Collections.sort(list, new Comparator<String>() {
                 @Override
-                public int compare(String sale, String sale1) {
-                    return sale.compareToIgnoreCase(sale1);
+                public int compare(String first, String second) {
+                    return first.compareToIgnoreCase(second);
                 }
             });
             ArrayList<String> documents = new ArrayList<>();

@@ -165,7 +165,7 @@ public class JobListActivity extends AppCompatActivity {
         final Utility utility = new Utility();
 
         RequestQueue requestQueue = Utility.getRequestQueue(context);
-        final ArrayList<Joblist_model> arrNews = new ArrayList<>();
+        final ArrayList<Joblist_model> jobList = new ArrayList<>();
         if (dialog == null)
             dialog = ProgressDialog.show(this, null, "Please wait ...", true);
         else
@@ -183,17 +183,17 @@ public class JobListActivity extends AppCompatActivity {
                     for (int i = 0; i < response.length(); i++) {
                         Joblist_model joblist_model = new Joblist_model();
                         Log.i("Responce", "Array1: " + response.getJSONObject(i));
-                        JSONObject sourceDatas = response.getJSONObject(i);
-                        joblist_model.setJobName(sourceDatas.optString("title"));
-                        joblist_model.setJobid(sourceDatas.optString("nid"));
-                        arrNews.add(joblist_model);
+                        JSONObject job = response.getJSONObject(i);
+                        joblist_model.setJobName(job.optString("title"));
+                        joblist_model.setJobid(job.optString("nid"));
+                        jobList.add(joblist_model);
 
                     }
 
-                    if (arrNews.size() > 0) {
+                    if (jobList.size() > 0) {
                         dialog.dismiss();
                         listview.setVisibility(View.VISIBLE);
-                        adapter = new JobListAdapter(context, R.layout.spinner_text, arrNews);
+                        adapter = new JobListAdapter(context, R.layout.spinner_text, jobList);
                         listview.setAdapter(adapter);
                     } else {
                         dialog.dismiss();
@@ -256,7 +256,7 @@ public class JobListActivity extends AppCompatActivity {
         requestQueue.getCache().clear();
         requestQueue.add(jsonObjectRequest);
 
-        return arrNews;
+        return jobList;
 
     }
 

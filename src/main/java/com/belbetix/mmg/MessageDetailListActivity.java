@@ -78,7 +78,7 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
     private ListView messageList;
     private RelativeLayout Toolbar;
     Boolean isPdf = false;
-    Boolean isBitamp = false;
+    Boolean isBitmap = false;
     String imagePath = "";
     /**
      * Request codes for startActivityForResult. onActivityResult dispatches on these same values,

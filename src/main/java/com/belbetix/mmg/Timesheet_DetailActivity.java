@@ -137,14 +137,14 @@ public class Timesheet_DetailActivity extends Activity {
         SimpleDateFormat inFormat = new SimpleDateFormat("dd-MM-yyyy");
 
         SimpleDateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String goal = "";
+        String formatted = "";
         try {
-            goal = outFormat.format(inFormat.parse(toString));
+            formatted = outFormat.format(inFormat.parse(toString));
         } catch (Exception e) {
             Log.i("Log", "DAte format exception: " + e.toString());
         }
 
-        return goal;
+        return formatted;
     }
 
     /**
@@ -182,14 +182,14 @@ public class Timesheet_DetailActivity extends Activity {
 
         SimpleDateFormat outFormat = new SimpleDateFormat("dd-MM-yyyy");
         SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String goal = "";
+        String formatted = "";
         try {
-            goal = outFormat.format(inFormat.parse(toString));
+            formatted = outFormat.format(inFormat.parse(toString));
         } catch (Exception e) {
             Log.i("Log", "DAte format exception: " + e.toString());
         }
 
-        return goal;
+        return formatted;
     }
 
     /**
@@ -222,22 +222,21 @@ public class Timesheet_DetailActivity extends Activity {
     private String convertMintesIntoHour(int min) {
 
         String formattedDateString = "00:00";
-        String s = formattedDateString;
 
 
-        String convertInManutes = "";
+        String hourPart = "";
         String minutePart = "";
-        int hour = min / 60 + Integer.parseInt(s.substring(0, 1));
-        int minutes = min % 60 + Integer.parseInt(s.substring(3, 4));
+        int hour = min / 60 + Integer.parseInt(formattedDateString.substring(0, 1));
+        int minutes = min % 60 + Integer.parseInt(formattedDateString.substring(3, 4));
 
 
         if (hour < 10) {
-            convertInManutes = "0" + String.valueOf(hour);
+            hourPart = "0" + String.valueOf(hour);
         } else if (minutes < 9) {
             minutePart = String.valueOf(hour) + "0";
         }
 
-        return convertInManutes + ":" + minutePart;
+        return hourPart + ":" + minutePart;
     }
 
     /**

@@ -589,15 +589,15 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
         int minute = minutes % 60;
         System.out.printf("%d:%02d", hour, minutes);
         String min = String.valueOf(minute);
-        String Hou = String.valueOf(hour);
+        String hr = String.valueOf(hour);
         if (min.length() < 2) {
           min = "0"+min;
         }
-        if (Hou.length() < 2) {
-          Hou = "0"+Hou;
+        if (hr.length() < 2) {
+          hr = "0"+hr;
         }
 
-        String in_inm = Hou + ":" + min;
+        String time24 = hr + ":" + min;
 
 
         String formatted = "";
@@ -606,7 +606,7 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
         // locale.
         SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm aa");
         SimpleDateFormat parseFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-        Date date = parseFormat.parse(in_inm);
+        Date date = parseFormat.parse(time24);
            formatted = displayFormat.format(date);
 
         } catch (Exception e) {
@@ -627,12 +627,11 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
     private String convertInto12Hours(String inputText) {
         String final_time = "";
         try {
-            String inpuTime = inputText;
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
             SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm aa");
             Date dt = null;
 
-            dt = sdf.parse(inpuTime);
+            dt = sdf.parse(inputText);
             return final_time = sdfs.format(dt);
 
         } catch (ParseException e) {

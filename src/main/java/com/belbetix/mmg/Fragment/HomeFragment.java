@@ -471,173 +471,173 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
                         // fetch type
                         if (json.has("type")) {
-                            JSONArray field_mycourse = json.getJSONArray("type");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
+                            JSONArray fieldValues = json.getJSONArray("type");
+                            for (int j = 0; j <fieldValues.length(); j++) {
                                 // When a field has several entries each one overwrites the last,
                                 // so only the final element is kept. A type array [{a},{b}] gives
                                 // b.
-                                item.setPlantType(field_mycourse.getJSONObject(j).optString("target_id"));
+                                item.setPlantType(fieldValues.getJSONObject(j).optString("target_id"));
 
                             }
                         }
 
                         // fetch Titles
                         if (json.has("title")) {
-                            JSONArray field_mycourse = json.getJSONArray("title");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setPlantTitle(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("title");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setPlantTitle(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch created date
                         if (json.has("created")) {
-                            JSONArray field_mycourse = json.getJSONArray("created");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setPlantCreatedDate(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("created");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setPlantCreatedDate(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch sign off date
                         if (json.has("field_date")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_date");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setSignoffdate(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_date");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setSignoffdate(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch In time
                         if (json.has("field_in_time")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_in_time");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setPlantInTime(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_in_time");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setPlantInTime(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch Out time
                         if (json.has("field_out_time")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_out_time");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setPlantOutTime(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_out_time");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setPlantOutTime(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch Description
                         if (json.has("body")) {
-                            JSONArray field_mycourse = json.getJSONArray("body");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setJobDescription(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("body");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setJobDescription(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch id
                         if (json.has("uid")) {
-                            JSONArray field_mycourse = json.getJSONArray("uid");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setJobid(field_mycourse.getJSONObject(j).optString("target_id"));
+                            JSONArray fieldValues = json.getJSONArray("uid");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setJobid(fieldValues.getJSONObject(j).optString("target_id"));
                             }
                         }
 
                         // fetch nid
                         if (json.has("nid")) {
-                            JSONArray field_mycourse = json.getJSONArray("nid");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setNid(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("nid");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setNid(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch quantity
                         if (json.has("field_quantity")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_quantity");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_quantity(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_quantity");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_quantity(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch Date start
                         if (json.has("field_datetime_start")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_datetime_start");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_datetime_start(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_datetime_start");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_datetime_start(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch Date End
                         if (json.has("field_datetime_end")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_datetime_end");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_datetime_end(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_datetime_end");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_datetime_end(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch permit no
                         if (json.has("field_permit_number")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_permit_number");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_permit_number(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_permit_number");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_permit_number(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch status
                         if (json.has("field_status")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_status");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_status(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_status");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_status(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch Images
                         if (json.has("field_image")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_image");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_image(field_mycourse.getJSONObject(j).optString("url"));
+                            JSONArray fieldValues = json.getJSONArray("field_image");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_image(fieldValues.getJSONObject(j).optString("url"));
                             }
                         }
 
                         // fetch name
                         if (json.has("field_name")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_name");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_name(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_name");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_name(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch hours after
                         if (json.has("field_hours_after")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_hours_after");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_hours_after(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_hours_after");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_hours_after(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch date time
                         if (json.has("field_datetime")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_datetime");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_datetime(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_datetime");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_datetime(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch description
                         if (json.has("field_description")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_description");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_description(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_description");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_description(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
 
                         // fetch Doc
                         if (json.has("field_document")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_document");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_document(field_mycourse.getJSONObject(j).optString("url"));
+                            JSONArray fieldValues = json.getJSONArray("field_document");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_document(fieldValues.getJSONObject(j).optString("url"));
                             }
                         }
 
                         // fetch PO
                         if (json.has("field_po_number")) {
-                            JSONArray field_mycourse = json.getJSONArray("field_po_number");
-                            for (int j = 0; j <field_mycourse.length(); j++) {
-                                item.setField_po_number(field_mycourse.getJSONObject(j).optString("value"));
+                            JSONArray fieldValues = json.getJSONArray("field_po_number");
+                            for (int j = 0; j <fieldValues.length(); j++) {
+                                item.setField_po_number(fieldValues.getJSONObject(j).optString("value"));
                             }
                         }
                         jobDetailList.add(item);
@@ -701,36 +701,36 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
                             // fetch type
                             if (json.has("comment_type")) {
-                                JSONArray field_mycourse = json.getJSONArray("comment_type");
-                                for (int j = 0; j <field_mycourse.length(); j++) {
-                                    item.setPlantType(field_mycourse.getJSONObject(j).optString("target_id"));
+                                JSONArray fieldValues = json.getJSONArray("comment_type");
+                                for (int j = 0; j <fieldValues.length(); j++) {
+                                    item.setPlantType(fieldValues.getJSONObject(j).optString("target_id"));
                                 }
                             }
 
                             // fetch date
                             if (json.has("created")) {
-                                JSONArray field_mycourse = json.getJSONArray("created");
-                                for (int j = 0; j <field_mycourse.length(); j++) {
-                                    item.setPlantCreatedDate(field_mycourse.getJSONObject(j).optString("value"));
+                                JSONArray fieldValues = json.getJSONArray("created");
+                                for (int j = 0; j <fieldValues.length(); j++) {
+                                    item.setPlantCreatedDate(fieldValues.getJSONObject(j).optString("value"));
                                 }
                             }
 
                             // fetch des
                             if (json.has("comment_body")) {
-                                JSONArray field_mycourse = json.getJSONArray("comment_body");
-                                for (int j = 0; j <field_mycourse.length(); j++) {
-                                    item.setCommentdes(field_mycourse.getJSONObject(j).optString("value"));
+                                JSONArray fieldValues = json.getJSONArray("comment_body");
+                                for (int j = 0; j <fieldValues.length(); j++) {
+                                    item.setCommentdes(fieldValues.getJSONObject(j).optString("value"));
                                 }
                             }
 
                             // fetch user
                             if (json.has("field_user")) {
-                                JSONArray field_mycourse = json.getJSONArray("field_user");
-                                for (int j = 0; j <field_mycourse.length(); j++) {
+                                JSONArray fieldValues = json.getJSONArray("field_user");
+                                for (int j = 0; j <fieldValues.length(); j++) {
                                     // optInt gives 0 when target_id is missing or not a number.
                                     // Such a comment gets a name only if the stored user list has
                                     // id 0.
-                                    item.setField_user(field_mycourse.getJSONObject(j).optInt("target_id"));
+                                    item.setField_user(fieldValues.getJSONObject(j).optInt("target_id"));
                                 }
                             }
                             plantList.add(item);
@@ -924,8 +924,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             for(UserName_model name_model : usernameList){
                 // No break, so if two users share an id the later one's name is kept.
                 if(name_model.getUserId() == convertid){
-                    String nane = name_model.getUserName();
-                    item.setCommentName(nane);
+                    item.setCommentName(name_model.getUserName());
                 }
             }
         }

@@ -177,13 +177,13 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
             Random random = new Random();
             // nextInt(90000) gives 0 to 89999, so the permit number is always five digits, from
             // 10000 to 99999.
-            int first = random.nextInt(90000) + 10000;
+            int permitNumber = random.nextInt(90000) + 10000;
 
             // When validation fails it has already shown its own toast, so nothing is sent.
             if (isTime) {
                 if (checkbox.isChecked()) {
 
-                    Generate(first, date, start_time, end_time);
+                    Generate(permitNumber, date, start_time, end_time);
                 } else {
                     Btn_generate.setVisibility(View.INVISIBLE);
                     Toast.makeText(getActivity(), "Please agree with condition", Toast.LENGTH_SHORT).show();
@@ -307,12 +307,12 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
      * Posts the new record and keeps a modal progress dialog up until a response or error handler
      * dismisses it.
      */
-    private void Generate(Integer first, String date, String start_time, String end_time) {
+    private void Generate(Integer permitNumber, String date, String start_time, String end_time) {
         RequestQueue queue = Utility.getRequestQueue(getActivity()); // this = context
 
         dialog = ProgressDialog.show(getActivity(), null, "Please wait ...", true);
 
-        JSONObject jsonObject1 = createJSon(first, date, start_time, end_time);
+        JSONObject jsonObject1 = createJSon(permitNumber, date, start_time, end_time);
         Log.i("Log", "Generate json: " + jsonObject1.toString());
 
         String url = Utility.BASE_URL + "node?_format=json";
@@ -326,23 +326,23 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
                     // Response fields are arrays of {"value": ...} objects. If "nid" has several
                     // entries, the last one wins.
                     if (response.has("nid")) {
-                        JSONArray field_remarks2 = response.getJSONArray("nid");
+                        JSONArray nidArray = response.getJSONArray("nid");
 
-                        for (int i = 0; i < field_remarks2.length(); i++) {
-
-
-                            JSONObject armRecord = field_remarks2.getJSONObject(i);
+                        for (int i = 0; i < nidArray.length(); i++) {
 
 
-                            nidValue = armRecord.getString("value");
+                            JSONObject nidObject = nidArray.getJSONObject(i);
+
+
+                            nidValue = nidObject.getString("value");
                             Log.i("Log", "value:   " + nidValue);
                         }
 
                         if (response.has("status")) {
                             JSONArray field_status = response.getJSONArray("status");
                             // Only the first status entry is read.
-                            JSONObject armRecord = field_status.getJSONObject(0);
-                            Boolean status = armRecord.getBoolean("value");
+                            JSONObject statusObject = field_status.getJSONObject(0);
+                            Boolean status = statusObject.getBoolean("value");
 
 
                             if (status) {
@@ -351,7 +351,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
                                 HotJob_GenerateFragment hotJobCreate = new HotJob_GenerateFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("nid", nidValue);
-                                bundle.putString("field_permit_number", String.valueOf(first));
+                                bundle.putString("field_permit_number", String.valueOf(permitNumber));
                                 bundle.putString("jobId", jobId);
                                 // The start and end values are built the same way as in the
                                 // request body, for example date + "T14:30:00".
@@ -369,7 +369,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
                                 SharedPreferences jobGenrateNid = getContext().getSharedPreferences("Login", 0);
                                 SharedPreferences.Editor loginprefsEditor = jobGenrateNid.edit();
                                 loginprefsEditor.putString("nid", nidValue);
-                                loginprefsEditor.putString("field_permit_number", String.valueOf(first));
+                                loginprefsEditor.putString("field_permit_number", String.valueOf(permitNumber));
                                 loginprefsEditor.commit();
 
                             } else {
@@ -437,9 +437,9 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
      * references and "value" otherwise, which is the same shape the response uses. A failed put is
      * only logged, and that field is left out.
      */
-    private JSONObject createJSon(Integer first, String date, String start_time, String end_time) {
+    private JSONObject createJSon(Integer permitNumber, String date, String start_time, String end_time) {
         JSONArray arrayType = new JSONArray();
-        JSONArray arrayLanguages = new JSONArray();
+        JSONArray arrayTitle = new JSONArray();
         JSONArray jsonArrayJob = new JSONArray();
         JSONArray jsonArrayPerNumber = new JSONArray();
         JSONArray jsonArrayStart = new JSONArray();
@@ -472,7 +472,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
         try {
             // The permit number goes in as a JSON number, while the next screen receives it as a
             // string.
-            jsonObjectPer.put("value", first);
+            jsonObjectPer.put("value", permitNumber);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -488,7 +488,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
         }
 
         arrayType.put(jsonObjectType);
-        arrayLanguages.put(jsonObject);
+        arrayTitle.put(jsonObject);
         jsonArrayJob.put(jsonObjectJob);
         jsonArrayPerNumber.put(jsonObjectPer);
         jsonArrayStart.put(jsonObjectStart);
@@ -497,7 +497,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
         JSONObject data = new JSONObject();
         try {
             data.put("type", arrayType);
-            data.put("title", arrayLanguages);
+            data.put("title", arrayTitle);
             data.put("field_job", jsonArrayJob);
             data.put("field_permit_number", jsonArrayPerNumber);
             data.put("field_datetime_start", jsonArrayStart);
