@@ -109,12 +109,10 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager cdd = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetwork = cdd.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = cdd.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if ((wifiNetwork != null) & (mobileNetwork != null)) {
+        if ((wifiNetwork != null) && (mobileNetwork != null)) {
             boolean isWifiConnected = wifiNetwork.isConnected();
             boolean isMobileConnected = mobileNetwork.isConnected();
-            // Non-short-circuit & on booleans; both flags were already read above, so the result
-            // is the same as with &&.
-            if (!isWifiConnected & !isMobileConnected) {
+            if (!isWifiConnected && !isMobileConnected) {
                 Toast.makeText(this, "No Internet Connection", Toast.LENGTH_LONG).show();
             }
         } else {
