@@ -57,7 +57,7 @@ public class CommentActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         Utility.hideKeyboard(this);
-        SharedPreferences sharedPreferences = getSharedPreferences("Login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Login", MODE_PRIVATE);
         userID = sharedPreferences.getString("userId", "");
         commentDesc = getIntent().getStringExtra("comment_body");
         PlantType = getIntent().getStringExtra("comment_type");
@@ -170,7 +170,7 @@ public class CommentActivity extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                prefs = getSharedPreferences(Utility.sharedpreference_value, 0);
+                prefs = getSharedPreferences(Utility.sharedpreference_value, MODE_PRIVATE);
                 String Cookies = prefs.getString("Cookies", "");
                 String csrfToken = prefs.getString("csrfToken", "");
                 Map<String, String> params = new HashMap<String, String>();

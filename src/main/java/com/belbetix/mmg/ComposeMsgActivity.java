@@ -74,7 +74,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
         // "Login" preferences. That entry must exist, because Gson returns null for an empty
         // string and the loop would then fail.
         List<UserName_model> userNameModelsList = new ArrayList<>();
-        prefs = getSharedPreferences("Login", 0);
+        prefs = getSharedPreferences("Login", MODE_PRIVATE);
         Gson gson = new Gson();
         String json = prefs.getString("user_list", "");
         Type type = new TypeToken<List<UserName_model>>() {
@@ -161,7 +161,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // These headers come from the Utility.sharedpreference_value file, while
                 // sendMessagePatch reads the "Login" file.
-                prefs = getSharedPreferences(Utility.sharedpreference_value, 0);
+                prefs = getSharedPreferences(Utility.sharedpreference_value, MODE_PRIVATE);
                 String Cookies = prefs.getString("Cookies", "");
                 String csrfToken = prefs.getString("csrfToken", "");
                 Map<String, String> params = new HashMap<String, String>();
@@ -254,7 +254,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                prefs = getSharedPreferences(Utility.sharedpreference_value, 0);
+                prefs = getSharedPreferences(Utility.sharedpreference_value, MODE_PRIVATE);
                 String Cookies = prefs.getString("Cookies", "");
                 String csrfToken = prefs.getString("csrfToken", "");
                 Map<String, String> params = new HashMap<String, String>();
@@ -336,7 +336,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                SharedPreferences sharedPreferences=getSharedPreferences("Login",0);
+                SharedPreferences sharedPreferences=getSharedPreferences("Login",MODE_PRIVATE);
                 String Cookies = sharedPreferences.getString("Cookies", "");
                 String csrfToken = sharedPreferences.getString("csrfToken", "");
                 Map<String, String> params = new HashMap<String, String>();

@@ -77,7 +77,7 @@ public class JobListActivity extends AppCompatActivity {
 
         mActivity = this;
 
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         String value = pref.getString("userId", "");
 
 

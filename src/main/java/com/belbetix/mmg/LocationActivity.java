@@ -28,7 +28,7 @@ public class LocationActivity extends Activity {
         backBtn = (ImageView) findViewById(R.id.arrow_img);
         utility = new Utility();
 
-        getSharedPreferences("Login", 0);
+        getSharedPreferences("Login", MODE_PRIVATE);
         String location = getIntent().getStringExtra("location");
 
         // the extra has the form "<label>:<query>"

@@ -167,8 +167,8 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is Activity.RESULT_CANCELED. Returning here keeps the current preview and selection.
-        if (resultCode == 0) {
+        // Returning here keeps the current preview and selection.
+        if (resultCode == RESULT_CANCELED) {
             return;
         } else if (requestCode == Utility.GALLERY) {
             if (data != null) {
@@ -300,7 +300,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Missing login values fall back to "", so the headers are still sent, just empty.
-                SharedPreferences sharedPreferences = getSharedPreferences("Login", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("Login", MODE_PRIVATE);
                 String value = sharedPreferences.getString("Cookies", "");
                 String csrfToken = sharedPreferences.getString("csrfToken", "");
                 Map<String, String> headers = new HashMap<String, String>();
@@ -368,7 +368,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                SharedPreferences sharedPreferences = getSharedPreferences("Login", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("Login", MODE_PRIVATE);
                 String value = sharedPreferences.getString("Cookies", "");
                 String csrfToken = sharedPreferences.getString("csrfToken", "");
 
@@ -437,7 +437,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                prefs = getSharedPreferences(Utility.sharedpreference_value, 0);
+                prefs = getSharedPreferences(Utility.sharedpreference_value, MODE_PRIVATE);
                 String value = prefs.getString("Cookies", "");
                 String csrfToken = prefs.getString("csrfToken", "");
                 Map<String, String> headers = new HashMap<>();
@@ -524,7 +524,7 @@ public class SendImagePdfActivity extends AppCompatActivity implements OnPageCha
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                SharedPreferences sharedPreferences = getSharedPreferences("Login", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("Login", MODE_PRIVATE);
                 String value = sharedPreferences.getString("Cookies", "");
                 String csrfToken = sharedPreferences.getString("csrfToken", "");
                 Map<String, String> headers = new HashMap<>();

@@ -85,7 +85,7 @@ public class UploadImageActivity extends Activity {
         edit_layout = findViewById(R.id.edit_layout);
         CenterTitle = findViewById(R.id.center_title);
         MainLayout = findViewById(R.id.main_layout);
-        prefs = getSharedPreferences(Utility.sharedpreference_value, 0);
+        prefs = getSharedPreferences(Utility.sharedpreference_value, MODE_PRIVATE);
         jobId = getIntent().getStringExtra("jobId");
         Log.i("log", "planttype" + PlantType);
         // Any other type, or none, leaves the screen in upload mode.
@@ -195,8 +195,8 @@ public class UploadImageActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is RESULT_CANCELED; returning keeps whatever bitmap was picked before.
-        if (resultCode == 0) {
+        // Returning keeps whatever bitmap was picked before.
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if (requestCode == GALLERY) {

@@ -84,7 +84,7 @@ public class AddMaterial extends Fragment {
         submitBtn = view.findViewById(R.id.submit);
         desEdittxt = view.findViewById(R.id.editdesc);
         edit_quan = view.findViewById(R.id.edit_quan);
-        prefs = getActivity().getSharedPreferences(Utility.sharedpreference_value, 0);
+        prefs = getActivity().getSharedPreferences(Utility.sharedpreference_value, Context.MODE_PRIVATE);
         main_layout = view.findViewById(R.id.main_layout);
 
         // The fragment must be added with an arguments Bundle. This id is echoed into the POST
@@ -391,7 +391,7 @@ public class AddMaterial extends Fragment {
 
                 // This GET reads its cookie from the "Login" preferences file and sends no CSRF
                 // token.
-                SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+                SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String sessionId = sp.getString("Cookies", "");
 
                 Map<String, String> headers = new HashMap<>();

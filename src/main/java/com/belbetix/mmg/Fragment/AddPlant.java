@@ -83,7 +83,7 @@ public class AddPlant extends Fragment {
         desEdittxt = view.findViewById(R.id.editdesc);
         quan_layout = view.findViewById(R.id.quan_layout);
         main_layout = view.findViewById(R.id.main_layout);
-        prefs = getActivity().getSharedPreferences(Utility.sharedpreference_value, 0);
+        prefs = getActivity().getSharedPreferences(Utility.sharedpreference_value, Context.MODE_PRIVATE);
 
         // The fragment must be added with an arguments Bundle. The id goes into field_job and is
         // passed on to HomeFragment after a successful save.
@@ -200,7 +200,7 @@ public class AddPlant extends Fragment {
 
                 // Reads the cookie from the "Login" preferences file; this GET carries no CSRF
                 // token.
-                SharedPreferences sp = getActivity().getSharedPreferences("Login", 0);
+                SharedPreferences sp = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String sessionId = sp.getString("Cookies", "");
 
                 Map<String, String> headers = new HashMap<>();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -366,7 +367,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
                                 // The nid and permit number are stored in the same "Login"
                                 // preferences that hold the cookie and CSRF token. commit() writes
                                 // synchronously.
-                                SharedPreferences jobGenrateNid = getContext().getSharedPreferences("Login", 0);
+                                SharedPreferences jobGenrateNid = getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor loginprefsEditor = jobGenrateNid.edit();
                                 loginprefsEditor.putString("nid", nidValue);
                                 loginprefsEditor.putString("field_permit_number", String.valueOf(permitNumber));
@@ -411,7 +412,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                SharedPreferences loginStatus = getActivity().getSharedPreferences("Login", 0);
+                SharedPreferences loginStatus = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
                 String cookies = loginStatus.getString("Cookies", "");
                 String csrfToken = loginStatus.getString("csrfToken", "");
 
