@@ -98,7 +98,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
                     // callback in the chain relies on it being non-null.
                     dialog = ProgressDialog.show(ComposeMsgActivity.this, null,
                             "Please wait ...", true);
-                    sendMessage1(ComposeMsgActivity.this);
+                    createThread(ComposeMsgActivity.this);
                 } else {
                     Toast.makeText(ComposeMsgActivity.this, "Message can not be blank", Toast.LENGTH_SHORT).show();
                 }
@@ -119,11 +119,11 @@ public class ComposeMsgActivity extends AppCompatActivity {
      * Step one: creates the thread. The last element of "id" becomes threadId, which step three
      * uses in its URL.
      */
-    private void sendMessage1(final Context context) {
+    private void createThread(final Context context) {
         Utility data = new Utility();
         RequestQueue queue = Utility.getRequestQueue(context);
         // The int id is sent as a string, for example 17 becomes "17".
-        JSONObject object = createJSon1(String.valueOf(userId), loginUserId);
+        JSONObject object = createThreadJson(String.valueOf(userId), loginUserId);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Utility.BASE_URL +
                 data.private_thread, object, new Response.Listener<JSONObject>() {
 
@@ -187,7 +187,7 @@ public class ComposeMsgActivity extends AppCompatActivity {
      * Members are listed recipient first, then sender, for example
      * {"members":[{"target_id":"17"},{"target_id":"5"}]}.
      */
-    private JSONObject createJSon1(String toUid, String loginUserId) {
+    private JSONObject createThreadJson(String toUid, String loginUserId) {
         JSONArray userTypeArray = new JSONArray();
         JSONObject userType = new JSONObject();
         JSONObject id = new JSONObject();

@@ -121,7 +121,7 @@ public class Timesheet_DetailActivity extends Activity {
                 int intTime = convertIntoMinutes(intime_txt.getText().toString());
                 int outTime = convertIntoMinutes(outtime_txt.getText().toString());
 
-                String date=convertDateFormat1(date_txt.getText().toString());
+                String date=convertDateFormatYearFirst(date_txt.getText().toString());
                 deleteTimesheetDetail(Timesheet_DetailActivity.this,convertedDate);
             }
         });
@@ -132,7 +132,7 @@ public class Timesheet_DetailActivity extends Activity {
     /**
      * Turns dd-MM-yyyy into yyyy-MM-dd. Unparseable input is logged and yields "".
      */
-    private String convertDateFormat1(String toString) {
+    private String convertDateFormatYearFirst(String toString) {
 
         SimpleDateFormat inFormat = new SimpleDateFormat("dd-MM-yyyy");
 

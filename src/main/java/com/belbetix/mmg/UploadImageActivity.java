@@ -243,7 +243,7 @@ public class UploadImageActivity extends Activity {
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
         dialog.setCanceledOnTouchOutside(false);
 
-        JsonObjectRequest submitImagesingnature = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest submitImageRequest = new JsonObjectRequest(Request.Method.POST,
                 utility.BASE_URL + utility.submitImage,
                 null,
                 new Response.Listener<JSONObject>() {
@@ -324,10 +324,10 @@ public class UploadImageActivity extends Activity {
         // Gives each attempt a 20000 ms socket timeout, with Volley's default retry count and
         // backoff. For example, with a multiplier of 1 a retry waits 20000 + 20000 = 40000 ms.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        submitImagesingnature.setRetryPolicy(policy);
+        submitImageRequest.setRetryPolicy(policy);
         // This is a POST whose answer depends on the upload, so Volley must not cache it.
-        submitImagesingnature.setShouldCache(false);
-        MyRequestQueue.add(submitImagesingnature);
+        submitImageRequest.setShouldCache(false);
+        MyRequestQueue.add(submitImageRequest);
 
     }
 

@@ -360,15 +360,15 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
                                 bundle.putString("field_datetime_end", date + "T" + end_time);
                                 hotJobCreate.setArguments(bundle);
 
-                                FragmentManager transaction2 = getFragmentManager();
-                                transaction2.beginTransaction().replace(R.id.container_body,
+                                FragmentManager fragmentManager = getFragmentManager();
+                                fragmentManager.beginTransaction().replace(R.id.container_body,
                                         hotJobCreate).addToBackStack(null).commit();
 
                                 // The nid and permit number are stored in the same "Login"
                                 // preferences that hold the cookie and CSRF token. commit() writes
                                 // synchronously.
-                                SharedPreferences jobGenrateNid = getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
-                                SharedPreferences.Editor loginprefsEditor = jobGenrateNid.edit();
+                                SharedPreferences loginPrefs = getContext().getSharedPreferences("Login", Context.MODE_PRIVATE);
+                                SharedPreferences.Editor loginprefsEditor = loginPrefs.edit();
                                 loginprefsEditor.putString("nid", nidValue);
                                 loginprefsEditor.putString("field_permit_number", String.valueOf(permitNumber));
                                 loginprefsEditor.commit();
@@ -412,9 +412,9 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                SharedPreferences loginStatus = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
-                String cookies = loginStatus.getString("Cookies", "");
-                String csrfToken = loginStatus.getString("csrfToken", "");
+                SharedPreferences loginPrefs = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
+                String cookies = loginPrefs.getString("Cookies", "");
+                String csrfToken = loginPrefs.getString("csrfToken", "");
 
                 HashMap<String, String> mHeaders = new HashMap<String, String>();
                 mHeaders.put("Content-Type", "application/json");
@@ -511,7 +511,7 @@ public class HotJobsFragment extends Fragment implements View.OnClickListener, D
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int year, int month, int i2) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
     }
 }

@@ -332,7 +332,7 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
             };
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
 
     }
 
