@@ -44,7 +44,7 @@ public class CommentActivity extends AppCompatActivity {
     LinearLayout main_layout;
     private TextView quotesEdit;
     String commentDesc;
-    String PlantType;
+    String screenType;
     String jobId;
     SharedPreferences prefs;
     ProgressDialog dialog;
@@ -60,7 +60,7 @@ public class CommentActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("Login", MODE_PRIVATE);
         userID = sharedPreferences.getString("userId", "");
         commentDesc = getIntent().getStringExtra("comment_body");
-        PlantType = getIntent().getStringExtra("comment_type");
+        screenType = getIntent().getStringExtra("comment_type");
         jobId = getIntent().getStringExtra("jobId");
         header = (RelativeLayout) findViewById(R.id.header1);
         commentEdit = (EditText) findViewById(R.id.commentedit);
@@ -88,7 +88,7 @@ public class CommentActivity extends AppCompatActivity {
         // runs on it directly. Only text before the first newline is quoted: "Pump noisy\nSee
         // photo" shows “Pump noisy”. An empty body still yields one empty element, so arr[0]
         // exists.
-        if (PlantType != null && PlantType.equalsIgnoreCase("comment")) {
+        if (screenType != null && screenType.equalsIgnoreCase("comment")) {
             String arr[] = commentDesc.split("\n");
             quotes_txt.setVisibility(View.VISIBLE);
             quoteseditlayout.setVisibility(View.VISIBLE);

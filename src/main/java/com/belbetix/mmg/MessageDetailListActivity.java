@@ -412,12 +412,12 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
                 dialog.dismiss();
             }
         });
-        AlertDialog AlertDialog = pictureDialog.create();
-        AlertDialog.show();
-        AlertDialog.setCanceledOnTouchOutside(false);
+        AlertDialog alertDialog = pictureDialog.create();
+        alertDialog.show();
+        alertDialog.setCanceledOnTouchOutside(false);
         // getButton returns the button only after show(), which is why the styling comes after it.
-        AlertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(15);
-        AlertDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(15);
+        alertDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     public void choosePhotoFromGallary() {

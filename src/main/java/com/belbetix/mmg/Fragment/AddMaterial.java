@@ -162,8 +162,8 @@ public class AddMaterial extends Fragment {
                 inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 try {
                     if (response.has("status")) {
-                        JSONArray temp = response.getJSONArray("status");
-                        Boolean status = temp.getJSONObject(0).getBoolean("value");
+                        JSONArray statusArray = response.getJSONArray("status");
+                        Boolean status = statusArray.getJSONObject(0).getBoolean("value");
                         // A missing or non-boolean "value" throws, and the catch tells the save
                         // failed. A successful reply looks like {"status":[{"value":true}]}.
                         if (status) {

@@ -157,9 +157,9 @@ public class AddPlant extends Fragment {
                         try {
                             // The list is rebuilt on every reply, with the placeholder first.
                             plant_list = new ArrayList<>();
-                            Material_model select_material_obj = new Material_model();
-                            select_material_obj.setName("Select Plant");
-                            plant_list.add(select_material_obj);
+                            Material_model select_plant_obj = new Material_model();
+                            select_plant_obj.setName("Select Plant");
+                            plant_list.add(select_plant_obj);
                             for (int i = 0; i < response.length(); i++) {
                                 Material_model obj = new Material_model();
                                 JSONObject jsonObject = response.getJSONObject(i);
@@ -241,10 +241,10 @@ public class AddPlant extends Fragment {
                 inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 try {
                     if (response.has("status")) {
-                        JSONArray temp = response.getJSONArray("status");
+                        JSONArray statusArray = response.getJSONArray("status");
                         // The first "status" element's "value" decides success. If it is absent or
                         // not boolean, the call throws and the catch tells the save failed.
-                        Boolean status = temp.getJSONObject(0).getBoolean("value");
+                        Boolean status = statusArray.getJSONObject(0).getBoolean("value");
                         if (status) {
                             Toast.makeText(getActivity(), "Plant save successfully", Toast.LENGTH_SHORT).show();
                             FragmentManager fragmentManager = getFragmentManager();

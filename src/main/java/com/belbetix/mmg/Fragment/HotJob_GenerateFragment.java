@@ -119,17 +119,15 @@ public class HotJob_GenerateFragment extends Fragment {
         datetime_start = getArguments().getString("field_datetime_start");
         datetime_end = getArguments().getString("field_datetime_end");
 
-        String startTime = datetime_start;
         // Both datetimes must hold a date and a time separated by "T". Index 0 is shown as the
         // date, and index 1 must begin with HH:mm:ss.
-        String[] date_time = startTime.split("T");
+        String[] date_time = datetime_start.split("T");
         date.setText(date_time[0]);
         String formattedTimeStart = "<b>Start Time : </b> " + convertInto12Hours(date_time[1]);
         start_time.setText(Html.fromHtml(formattedTimeStart));
 
-        String endTime = datetime_end;
-        String[] EndTime_time = endTime.split("T");
-        String formattedTimeEnd = "<b>End Time : </b> " + convertInto12Hours(EndTime_time[1]);
+        String[] end_date_time = datetime_end.split("T");
+        String formattedTimeEnd = "<b>End Time : </b> " + convertInto12Hours(end_date_time[1]);
         end_time.setText(Html.fromHtml(formattedTimeEnd));
 
 
