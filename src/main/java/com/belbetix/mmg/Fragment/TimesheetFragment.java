@@ -855,20 +855,20 @@ public class TimesheetFragment extends Fragment implements View.OnClickListener,
                 try {
 
                     // The placeholder goes first so that position 0 never maps to a real employee.
-                    Material_model m = new Material_model();
-                    m.setName("Select an Employee");
-                    slist.add(m);
+                    Material_model placeholder = new Material_model();
+                    placeholder.setName("Select an Employee");
+                    slist.add(placeholder);
 
                     for (int i = 0; i < response.length(); i++) {
 
-                        Material_model m1 = new Material_model();
+                        Material_model employee = new Material_model();
                         Log.i("Responce", "Array1: " + response.getJSONObject(i));
                         JSONObject jobj = response.getJSONObject(i);
-                        m1.setName(jobj.getString("title"));
+                        employee.setName(jobj.getString("title"));
                         // The employee id is the node id, sent later as the field_employee
                         // target_id.
-                        m1.setId(jobj.getString("nid"));
-                        slist.add(m1);
+                        employee.setId(jobj.getString("nid"));
+                        slist.add(employee);
 
                     }
                     // Because of the placeholder this is never false. The adapter is attached even

@@ -155,21 +155,21 @@ public class Utility {
         final SharedPreferences sharedPreferences = context.getSharedPreferences(sharedpreference_value, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String json = sharedPreferences.getString(user_list, "");
-        String json1 = sharedPreferences.getString(thread_list, "");
+        String threadJson = sharedPreferences.getString(thread_list, "");
         String USERID = sharedPreferences.getString(user_id, "");
         String role = sharedPreferences.getString("role", "");
         String rolearray = sharedPreferences.getString("userRoleArray", "");
         Type type = new TypeToken<List<UserName_model>>() {
         }.getType();
-        Type type1 = new TypeToken<List<Message_model>>() {
+        Type threadListType = new TypeToken<List<Message_model>>() {
         }.getType();
-        Type type2 = new TypeToken<List<String>>() {
+        Type roleListType = new TypeToken<List<String>>() {
         }.getType();
 
         List<UserName_model> userList = gson.fromJson(json, type);
-        List<Message_model> threadlist = gson.fromJson(json1, type1);
+        List<Message_model> threadlist = gson.fromJson(threadJson, threadListType);
 
-        List<String> userRole = gson.fromJson(rolearray, type2);
+        List<String> userRole = gson.fromJson(rolearray, roleListType);
 
         if (userRole.size() > 0) {
             if (userRole.contains(role)) {
@@ -241,13 +241,13 @@ public class Utility {
         });
 
 
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(15);
+        AlertDialog userDialog = builder.create();
+        userDialog.show();
+        userDialog.setCanceledOnTouchOutside(false);
+        userDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(15);
         int width = (int) (context.getResources().getDisplayMetrics().widthPixels * 0.6);
         int height = (int) (context.getResources().getDisplayMetrics().heightPixels * 0.4);
-        dialog1.getWindow().setLayout(width, height);
+        userDialog.getWindow().setLayout(width, height);
     }
 
     public static byte[] compressBitmap(Bitmap bitmap) {
