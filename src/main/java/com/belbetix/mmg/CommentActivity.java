@@ -124,7 +124,7 @@ public class CommentActivity extends AppCompatActivity {
         Utility data = new Utility();
         RequestQueue queue = Utility.getRequestQueue(context);
         JSONObject object = createJSon();
-        JsonObjectRequest jsObjRequest1 = new JsonObjectRequest(com.android.volley.Request.Method.POST, Utility.BASE_URL +
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Utility.BASE_URL +
                 data.CommentApi, object, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
@@ -184,13 +184,13 @@ public class CommentActivity extends AppCompatActivity {
 
         // Each attempt waits up to 30 s, using Volley's default retry count and backoff
         // multiplier.
-        jsObjRequest1.setRetryPolicy(new DefaultRetryPolicy(
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Keeps Volley from storing this POST's response in its cache.
-        jsObjRequest1.setShouldCache(false);
-        queue.add(jsObjRequest1);
+        jsObjRequest.setShouldCache(false);
+        queue.add(jsObjRequest);
 
     }
 

@@ -172,7 +172,7 @@ public class JobListActivity extends AppCompatActivity {
             dialog.show();
 
 
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, Utility.BASE_URL + "list/jobs", null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, Utility.BASE_URL + "list/jobs", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
 
@@ -254,7 +254,7 @@ public class JobListActivity extends AppCompatActivity {
         };
 
         requestQueue.getCache().clear();
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonArrayRequest);
 
         return jobList;
 
@@ -277,7 +277,7 @@ public class JobListActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonObjectRequest1 = new JsonObjectRequest(Request.Method.POST, Utility.BASE_URL + utility.login_url, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Utility.BASE_URL + utility.login_url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("Log", "Login responce received");
@@ -350,9 +350,9 @@ public class JobListActivity extends AppCompatActivity {
             }
         };
 
-        jsonObjectRequest1.setShouldCache(false);
+        jsonObjectRequest.setShouldCache(false);
 
-        requestQueue.add(jsonObjectRequest1);
+        requestQueue.add(jsonObjectRequest);
         return result;
     }
 

@@ -578,7 +578,7 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
                 }
             }
         };
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.GET, url, null, listener, errorListener) {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 //Get the stored cookies
@@ -592,7 +592,7 @@ public class MessageDetailListActivity extends Activity implements OnPageChangeL
                 return headers;
             }
         };
-        queue.add(jsonObjectRequest);
+        queue.add(jsonArrayRequest);
     }
     // Send message
     private void sendMessage(final Context context, String id) {

@@ -333,7 +333,7 @@ public class AddMaterial extends Fragment {
         RequestQueue queue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
         String materialUrl = Utility.BASE_URL + "list/" + "materials";
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, materialUrl, null,
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(Request.Method.GET, materialUrl, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -401,10 +401,10 @@ public class AddMaterial extends Fragment {
             }
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The queue's cache is cleared before adding, so the list always comes from the network.
         queue.getCache().clear();
-        queue.add(jsonObjReq);
+        queue.add(jsonArrayReq);
         return material_list;
     }
 }

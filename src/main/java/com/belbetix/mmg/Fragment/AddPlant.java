@@ -148,7 +148,7 @@ public class AddPlant extends Fragment {
         RequestQueue queue = Utility.getRequestQueue(context);
         dialog = ProgressDialog.show(context, null, "Please wait ...", true);
         String materialUrl = Utility.BASE_URL + "list/" + "plants";
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, materialUrl, null,
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(Request.Method.GET, materialUrl, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -210,10 +210,10 @@ public class AddPlant extends Fragment {
             }
         };
 
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrayReq.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The queue's cache is cleared so a stored list is never served.
         queue.getCache().clear();
-        queue.add(jsonObjReq);
+        queue.add(jsonArrayReq);
         return plant_list;
     }
 

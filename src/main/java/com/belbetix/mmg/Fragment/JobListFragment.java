@@ -313,9 +313,9 @@ public class JobListFragment  extends Fragment {
             dialog.show();
         }
 
-        String url1 = Utility.BASE_URL + "list/jobs";
+        String url = Utility.BASE_URL + "list/jobs";
 
-        JsonArrayRequest stringRequest = new JsonArrayRequest(Request.Method.GET, url1, null,
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray array) {
@@ -394,9 +394,9 @@ public class JobListFragment  extends Fragment {
                 return mHeaders;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.getCache().clear();
-        queue.add(stringRequest);
+        queue.add(jsonArrayRequest);
         return list;
     }
 
