@@ -108,7 +108,6 @@ public class Document_PdfActivity extends Activity {
         }
 
         File file;
-        String link = url;
         if (url.contains(".pdf")) {
             file = new File(f, name + "." + "pdf");
         } else {
@@ -124,7 +123,7 @@ public class Document_PdfActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        new DownloadPdf(link, file, name).execute();
+        new DownloadPdf(url, file, name).execute();
     }
 
     private boolean isInsideDir(File dir, File file) {

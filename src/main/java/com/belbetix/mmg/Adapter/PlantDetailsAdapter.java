@@ -772,10 +772,9 @@ public class PlantDetailsAdapter extends ArrayAdapter<Items> implements PinnedSe
                     return;
                 }
 
-                String url = fileURL;
-                String[] array = url.split("/");
-                String name1 = array[(array.length - 1)];
-                if (!name1.contains(".pdf")) {
+                String[] array = fileURL.split("/");
+                String fileName = array[(array.length - 1)];
+                if (!fileName.contains(".pdf")) {
                     showPdf(name+".docx");
                 } else {
                     showPdf(name+".pdf");
