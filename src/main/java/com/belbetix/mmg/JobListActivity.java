@@ -103,11 +103,11 @@ public class JobListActivity extends AppCompatActivity {
                 NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 boolean isMobile = (mobileNetwork != null);
 
-                if (isWiFi | isMobile) {
+                if (isWiFi || isMobile) {
                     // at least one network type exists; load the jobs if either one is connected
                     boolean isWiFiConnected = isWiFi && wifiNetwork.isConnected();
                     boolean isMobileConnected = isMobile && mobileNetwork.isConnected();
-                    if (isWiFiConnected | isMobileConnected) {
+                    if (isWiFiConnected || isMobileConnected) {
                         GetJobList(JobListActivity.this);
                     } else {
                         Toast.makeText(JobListActivity.this, "No Internet Connection", Toast.LENGTH_LONG).show();

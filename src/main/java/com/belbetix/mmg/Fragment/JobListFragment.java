@@ -105,14 +105,14 @@ public class JobListFragment  extends Fragment {
                 ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo nInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                boolean connected = nInfo != null | mInfo != null;
+                boolean connected = nInfo != null || mInfo != null;
 
                 if (connected) {
                     android.net.NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     boolean isWifiConn = wifi != null && wifi.isConnected();
                     android.net.NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     boolean isMobileConn = mobile != null && mobile.isConnected();
-                    connected = isWifiConn | isMobileConn;
+                    connected = isWifiConn || isMobileConn;
                 }
                 if (connected) {
                     GetJobList(getActivity());
