@@ -69,6 +69,7 @@ public abstract class AppHarness {
 
     @After
     public void stopBackend() {
+        Utility.getRequestQueue(RuntimeEnvironment.getApplication()).cancelAll(request -> true);     // else their answers land in the next test
         backend.stop();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);     // outlives the test otherwise
     }

@@ -60,7 +60,7 @@ public class SessionTest extends AppHarness {
         ((EditText) login.findViewById(R.id.edit_password)).setText("wrong");
         login.findViewById(R.id.login_btn).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error Responce from APi"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error Responce from APi"));
         assertTrue(prefs().getAll().isEmpty());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
         assertEquals(0, backend.sessionCount());
