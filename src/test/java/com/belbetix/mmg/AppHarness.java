@@ -123,6 +123,13 @@ public abstract class AppHarness {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** The next intent the activity starts, once it has started one. */
+    protected static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Utility.sharedpreference_value, Context.MODE_PRIVATE);
     }
@@ -133,10 +140,9 @@ public abstract class AppHarness {
         ((EditText) login.findViewById(R.id.edit_username)).setText(name);
         ((EditText) login.findViewById(R.id.edit_password)).setText(pass);
         login.findViewById(R.id.login_btn).performClick();
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(JobListActivity.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        Intent next = nextStarted(login);
+        assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     /** Logs in as jdoe and opens MainActivity on the given job, as picking it does. */

@@ -53,10 +53,9 @@ public class DocumentsTest extends AppHarness {
         assertEquals("Method statement", ((TextView) first.findViewById(R.id.document_item)).getText().toString());
 
         shadowOf(titles).performItemClick(0);
-        Intent[] view = new Intent[1];
-        waitFor(() -> (view[0] = shadowOf(documents).getNextStartedActivity()) != null);
-        assertEquals("application/pdf", view[0].getType());
-        assertEquals("content://com.belbetix.mmg.provider/pdf/Method%20statement.pdf", view[0].getData().toString());
+        Intent view = nextStarted(documents);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content://com.belbetix.mmg.provider/pdf/Method%20statement.pdf", view.getData().toString());
         byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "pdf/Method statement.pdf").toPath());
         assertArrayEquals(fetch(backend.host() + intent.getStringArrayListExtra("list").get(1)), saved);
         assertTrue(new String(saved, StandardCharsets.ISO_8859_1).contains("Method statement for Job A"));

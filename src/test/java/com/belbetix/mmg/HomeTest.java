@@ -132,11 +132,10 @@ public class HomeTest extends AppHarness {
         View row = list.getAdapter().getView(rowOf(list, "job_form_submission", "PO4471"), null, list);
         shadowOf(main).clearNextStartedActivities();
         row.findViewById(R.id.report_btn).performClick();
-        final Intent[] view = new Intent[1];
-        waitFor(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-        assertEquals("application/pdf", view[0].getType());
-        assertEquals("content://com.belbetix.mmg.provider/pdf/78-daily.pdf.pdf", view[0].getData().toString());
+        Intent view = nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content://com.belbetix.mmg.provider/pdf/78-daily.pdf.pdf", view.getData().toString());
         File file = new File(Environment.getExternalStorageDirectory(), "pdf/78-daily.pdf.pdf");
         assertArrayEquals(backend.fileBytes(78), Files.readAllBytes(file.toPath()));
 

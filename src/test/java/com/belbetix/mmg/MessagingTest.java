@@ -257,10 +257,9 @@ public class MessagingTest extends AppHarness {
         ListView messages = thread.findViewById(R.id.allmessagelist);
 
         shadowOf(messages).performItemClick(1);
-        Intent[] show = new Intent[1];
-        waitFor(() -> (show[0] = shadowOf(thread).getNextStartedActivity()) != null);
-        assertEquals(ShowImageOrPdf.class.getName(), show[0].getComponent().getClassName());
-        ShowImageOrPdf viewer = Robolectric.buildActivity(ShowImageOrPdf.class, show[0]).setup().get();
+        Intent show = nextStarted(thread);
+        assertEquals(ShowImageOrPdf.class.getName(), show.getComponent().getClassName());
+        ShowImageOrPdf viewer = Robolectric.buildActivity(ShowImageOrPdf.class, show).setup().get();
         ImageView shown = viewer.findViewById(R.id.selectimage);
         waitFor(() -> shown.getDrawable() != null);
         assertEquals(View.VISIBLE, shown.getVisibility());
@@ -269,10 +268,9 @@ public class MessagingTest extends AppHarness {
         MessageDetailListActivity again = openThread(back, openChat(back), "Anna");
         ListView list = again.findViewById(R.id.allmessagelist);
         shadowOf(list).performItemClick(2);
-        Intent[] view = new Intent[1];
-        waitFor(() -> (view[0] = shadowOf(again).getNextStartedActivity()) != null);
-        assertEquals("application/pdf", view[0].getType());
-        assertEquals("content://com.belbetix.mmg.provider/pdf/80-gate-drawing.pdf.pdf", view[0].getData().toString());
+        Intent view = nextStarted(again);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("content://com.belbetix.mmg.provider/pdf/80-gate-drawing.pdf.pdf", view.getData().toString());
         assertArrayEquals(backend.fileBytes(80),
                 Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "pdf/80-gate-drawing.pdf.pdf").toPath()));
     }
